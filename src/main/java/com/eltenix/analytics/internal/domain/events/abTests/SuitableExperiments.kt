@@ -1,0 +1,28 @@
+package com.eltenix.analytics.internal.domain.events.abTests
+
+import com.eltenix.analytics.internal.logger.Logger
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+data class SuitableExperiments(
+    var suitableExperiments: List<Long>
+) {
+
+    fun getJson(): String {
+        return try {
+            val sExperiments = JSONArray()
+            val root = JSONObject()
+            for (i in suitableExperiments) {
+                sExperiments.put(i)
+            }
+            // With a fresh key, accumulate acts like put. For [3, 7] this gives
+            // {"suitableExperiments":[3,7]}.
+            root.accumulate("suitableExperiments", sExperiments)
+            root.toString()
+        } catch (e: JSONException) {
+            Logger.error("suitableExperiments", e)
+            "{}"
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.eltenix.analytics.internal.domain.events.people
+
+/**
+ * Data class with a mutable value; equality and hashCode follow the current value.
+ */
+internal data class PeopleParameterString(var value: String): PeopleParameter() {
+
+}

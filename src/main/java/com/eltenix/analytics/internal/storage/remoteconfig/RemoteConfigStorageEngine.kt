@@ -1,0 +1,41 @@
+package com.eltenix.analytics.internal.storage.remoteconfig
+
+import android.content.Context
+
+import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
+
+/**
+ * Storage that keeps nothing. Writes, renames and deletes do nothing, getActiveConfig is always
+ * empty, and both user checks always return false.
+ */
+internal class RemoteConfigStorageEngine : IRemoteConfigStorage {
+    override fun initialize(appKey: String, context: Context) {}
+    /**
+     * Completes at once through onComplete, which starts null, so nothing runs unless it has been
+     * set.
+     */
+    override fun readConfig(currentUserId: String?) {
+        onComplete?.invoke()
+    }
+
+    override fun isUserCanBeChanged(userId: String) = false
+    override fun updateNewConfig(newConfig: Map<String, ConfigValue>) {}
+    override fun activateNewConfig() {}
+    override fun resetIsReady() {}
+    override fun isUserCanBeReplaced(fromUserId: String, toUserId: String) = false
+    override var currentConfigIsUsed: Boolean = false
+    override fun setCountingType(newCountingType: Boolean) {}
+    override fun awaitIfRead() {}
+    override fun getActiveConfig(): Map<String, ConfigValue> {
+        return emptyMap()
+    }
+
+    override fun renameActiveConfigFolder(oldUserId: String?, isForeground: Boolean) {}
+    override fun removeInactiveConfigFolders(usersIds: MutableList<String>) {}
+    override fun writeConfig(userId: String, isForeground: Boolean, config: Map<String, ConfigValue>) {}
+    override fun renameConfig(fromUserId: String, toUserId: String) {}
+    override fun deleteActiveConfig() {}
+    override fun clearLocalConfigs() {}
+
+    private var onComplete: (() -> Unit)? = null
+}
