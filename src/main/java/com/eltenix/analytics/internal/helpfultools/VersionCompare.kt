@@ -73,8 +73,8 @@ internal class VersionCompare {
         fun compare(first: String, second: String): Int? {
             if (first == second) return 0
 
-            val arrayPreparedVersion1 = first.split(*charArrayOf()).toMutableList()
-            val arrayPreparedVersion2 = second.split(*charArrayOf()).toMutableList()
+            val arrayPreparedVersion1 = first.split('.').toMutableList()
+            val arrayPreparedVersion2 = second.split('.').toMutableList()
 
             val sizeElement = arrayPreparedVersion1.size - arrayPreparedVersion2.size
 

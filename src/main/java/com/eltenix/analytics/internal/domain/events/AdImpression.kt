@@ -20,8 +20,7 @@ internal data class AdImpression(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override val json: String
-        get() {
+    override fun getJson(): String {
             val json = JSONObject()
             json.accumulate("code", code)
             json.accumulate("timestamp", timestamp)

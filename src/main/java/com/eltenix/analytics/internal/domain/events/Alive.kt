@@ -11,8 +11,7 @@ internal data class Alive(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override val json: String
-        get() {
+    override fun getJson(): String {
 
             val json = JSONObject()
             json.accumulate("code", code)

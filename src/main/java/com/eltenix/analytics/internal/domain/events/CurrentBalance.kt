@@ -13,13 +13,12 @@ internal data class CurrentBalance(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override val json: String
-        get() = JSONObject().apply {
+    override fun getJson(): String = JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)
             accumulate("sessionId", sessionId)
             accumulate("level", level)
-            addToJson(name = "balance", list = balance, jsonObject = this)
+            addToJson(name = "balance", map = balance, parentJson = this)
         }.toString()
 
     override fun toString(): String {

@@ -21,7 +21,7 @@ internal data class Referral(
      * Set when the object is built, outside the primary constructor, so it is not part of equals
      * or hashCode, and copy() stamps a new time.
      */
-    override val timestamp = System.currentTimeMillis()
+    val timestamp = System.currentTimeMillis()
 
     override fun getJson(): String {
 

@@ -11,7 +11,7 @@ internal data class TrackingStatus(
      * Taken when the object is built, not when getJson runs. It sits outside the constructor, so
      * equals ignores it and copy() gets a fresh time.
      */
-    override val timestamp = System.currentTimeMillis()
+    val timestamp = System.currentTimeMillis()
 
     override fun getJson(): String {
         val json = JSONObject()

@@ -35,8 +35,7 @@ internal class AbTestLogic(
     private val peopleService = servicesFactory.peopleService
     private var isApplicationForeground = true
 
-    override val config: UserRemoteConfig
-        get() {
+    override fun getConfig(): UserRemoteConfig {
             // Rebuilds userConfig without an experiment marker before it is read.
             userConfigService.toRemoteConfigParameters(null)
             // Used when there is no active user.
@@ -360,15 +359,15 @@ internal class AbTestLogic(
     private fun updateAudienceState(userData: UserData?) {
         val levelN = userConfigService.currentUserLevel
         val people = People(
-            levelN,
+            levelN.toLong(),
             0L,
             peopleService.getParameters(true),
             null
         )
         val audLocalData = AudienceLocalData(
-            screenInches = projectService.deviceResolution.screenInches,
-            userCountry = remoteConfigService.userProperties?.country,
-            userLanguage = projectService.deviceConstants.language,
+            displayDiagonal = projectService.deviceResolution.screenInches,
+            country = remoteConfigService.userProperties?.country,
+            language = projectService.deviceConstants.language,
             userLevel = levelN
         )
         // Check marks are cleared so experiments are evaluated against the new audience state.
@@ -409,7 +408,7 @@ internal class AbTestLogic(
                     remoteConfigService.activeExperimentParameterKeys // список изменяемых ключей активного эсперимента
 
                 val projectExperimentsVersion = remoteConfigService.abTestsProjectVersion
-                val haveTesting = config.abExperiments.firstOrNull { exp -> exp.isTesting() } != null
+                val haveTesting = config.abExperiments.firstOrNull { exp -> exp.isTesting } != null
                 if (projectExperimentsVersion != null) {
                     val version = config.experimentsVersion
                     // Experiments are re-applied when their version changed or when any testing
@@ -456,7 +455,8 @@ internal class AbTestLogic(
                     startSearchExperiment()
                 }
             }
-            abTestConfigService.setConfigUpdateNoConnection {
+        }
+        abTestConfigService.setConfigUpdateNoConnection {
                 QueueManager.runIncoming {
                     val previousActiveExperimentKeys =
                         remoteConfigService.activeExperimentParameterKeys // список изменяемых ключей активного эсперимента
@@ -485,7 +485,6 @@ internal class AbTestLogic(
                     }
                 }
             }
-        }
     }
 
     fun updateConfig() {
@@ -538,8 +537,8 @@ internal class AbTestLogic(
             // While the experiment is active its keys keep their experiment values, so config
             // changes to them are not reported.
             activeExperimentParameterKeys.forEach { key ->
-                resultLog.updatedKeys.remove(key) // если в обновленных но не применен
-                resultLog.deletedKeys.remove(key) // если удален до вступления
+                resultLog.updatedKeys -= key // если в обновленных но не применен
+                resultLog.deletedKeys -= key // если удален до вступления
             }
         }
 

@@ -207,8 +207,8 @@ internal class AnalyticsLogic(
         }
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualResource(
-                accrualType = getAccrualType(accrualType.value),
-                currencyName = currencyName,
+                type = getAccrualType(accrualType.value),
+                name = currencyName,
                 amount = amount.toLong(),
                 source = source
             )
@@ -305,7 +305,7 @@ internal class AnalyticsLogic(
                 toNextLevel,
                 sessionId,
                 balance = balances,
-                level = userService.getInProgressData()
+                inProgress = userService.getInProgressData()
             )
             // Spent, earned and bought totals are attached only when the level rises by exactly
             // one. For example, at level 3, toNextLevel 4 gets them but toNextLevel 6 does not.
@@ -355,11 +355,11 @@ internal class AnalyticsLogic(
             val term = utmData[DTDReferralProperty.Term]
             val referral = Referral(
                 sessionId,
-                utmMediumOriginal = source,
-                utmCampaign = campaign,
-                utmContent = content,
-                utmMedium = medium,
-                utmTerm = term
+                source = source,
+                campaign = campaign,
+                content = content,
+                medium = medium,
+                term = term
             )
             eventsService.addEvent(referral)
             peopleService.generatePeopleEvent(false)
@@ -682,7 +682,7 @@ internal class AnalyticsLogic(
             VirtualCurrencyPayment(
                 userLevel,
                 sessionId,
-                purchaseAmount,
+                purchaseAmount.toLong(),
                 spentResources.toMutableMap(),
                 purchaseType,
                 purchaseId,
@@ -842,18 +842,18 @@ internal class AnalyticsLogic(
             token = advertisingId.token
         }
         val deviceInfo = DeviceInfo(
-            deviceVersionKey = deviceConstants.deviceVersionKey,
-            osKey = deviceConstants.osKey,
-            screenDPI = deviceResolution.screenDPI,
-            screenResolution = deviceResolution.screenResolution,
-            screenInches = deviceResolution.screenInches,
+            osVersion = deviceConstants.deviceVersionKey,
+            os = deviceConstants.osKey,
+            displayPpi = deviceResolution.screenDPI,
+            displayResolution = deviceResolution.screenResolution,
+            displayDiagonal = deviceResolution.screenInches,
             manufacturer = deviceConstants.manufacturer,
             model = deviceConstants.model,
-            timeZone = deviceConstants.timezoneOffset,
-            isRooted = if (deviceConstants.isRooted) 1 else 0,
-            isTrackingEnabled = limitAdTrackingEnabled,
+            timeZoneOffset = deviceConstants.timezoneOffset,
+            rooted = if (deviceConstants.isRooted) 1 else 0,
+            isLimitAdTrackingEnabled = limitAdTrackingEnabled,
             userAgent = deviceConstants.userAgent,
-            advertisingIdType = token,
+            advertisingId = token,
             deviceType = deviceConstants.deviceType,
             uuid = deviceIdentifiers.uuid,
         )
@@ -873,7 +873,7 @@ internal class AnalyticsLogic(
                 projectService.getReferrerData { encryptedSource ->
                     Referral(
                         sessionId = sessionId,
-                        mEncryptedSource = encryptedSource
+                        encryptedSource = encryptedSource
                     ).also { eventsService.addEvent(it) }
                     reportService.sendBufferedEvents()
                     projectService.setRefererSent(true)

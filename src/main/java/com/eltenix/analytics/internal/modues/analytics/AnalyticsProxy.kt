@@ -335,7 +335,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
                 val socialNetworkPostData = ValidatorRules.validateSocialNetworkPost(socialNetwork, reason)
 
                 if (socialNetworkPostData != null) {
-                    if (Validator.isExcluded("sp", socialNetworkPostData)) {
+                    if (Validator.isExcluded("sp", socialNetworkPostData.name)) {
                         return@runIncoming
                     }
 

@@ -37,7 +37,7 @@ public interface IAnalytics {
 
     void virtualCurrencyPayment(String itemId, String itemType, int itemsAmount, Map<String,Integer> resources);
 
-    void customEvent(String customEventName, Map<String, ?> parameters);
+    void customEvent(String customEventName, Map<String, Object> parameters);
 
     void startProgressionEvent(String eventName, DTDStartProgressionEventParameters params);
 

@@ -43,7 +43,7 @@ internal class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
         val pushToken = PushToken(
             sessionId = if (activityService.isValidSession()) activityService.sessionId else null,
             token = token,
-            enabled = enabled
+            isAllowed = enabled
         )
 
         eventsService.addEvent(pushToken)

@@ -30,7 +30,7 @@ class PeopleTracker {
         QueueManager.runIncoming {
             var resolvedKey = key
             // Reserved keys are matched case-insensitively and replaced by their canonical spelling
-            PeopleReservedKey.values().find { it.value.equals(key, true) }?.let { reserved ->
+            PeopleReservedKeys.values().find { it.value.equals(key, true) }?.let { reserved ->
                 resolvedKey = reserved.value
                 // A reserved key with the wrong value type drops the whole call. The raw key is
                 // not tried instead.
@@ -51,7 +51,7 @@ class PeopleTracker {
         completionHandler: (PeopleParameter?) -> Unit
     ) {
         QueueManager.runIncoming {
-            var resolvedKey = PeopleReservedKey.values()
+            var resolvedKey = PeopleReservedKeys.values()
                 .find { it.value.equals(key, true) }?.value ?: key
             // An invalid key answers null at once. With a valid key but no api, completionHandler
             // is never called.
@@ -74,7 +74,7 @@ class PeopleTracker {
             var resolvedKey = key
             var result: PeopleValidatorRules.ValidPeopleParameter? = null
 
-            PeopleReservedKey.values().find { it.value.equals(key, true) }?.let { reserved ->
+            PeopleReservedKeys.values().find { it.value.equals(key, true) }?.let { reserved ->
                 resolvedKey = reserved.value
                 if (!PeopleValidatorRules.validateReservedValueType(reserved, value)) {
                     return@runIncoming

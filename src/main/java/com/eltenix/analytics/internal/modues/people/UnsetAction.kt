@@ -13,7 +13,7 @@ class UnsetAction(
             // pass through unchanged.
             val partiallyValidatedKeys = keys.map { key ->
                 var value: String? = null
-                PeopleReservedKey.values().find { it.value.equals(key, true) }?.let {
+                PeopleReservedKeys.values().find { it.value.equals(key, true) }?.let {
                     value = it.value
                 }
 

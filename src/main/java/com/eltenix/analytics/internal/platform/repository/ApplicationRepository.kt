@@ -12,31 +12,31 @@ internal class ApplicationRepository(
 ) : IApplicationRepository {
 
     override fun getInstallSourceLocation(): String {
-        return androidApplication.getInstallSource()
+        return androidApplication.installSource
     }
 
     override fun getPackageName(): String {
-        return androidApplication.getPackageName()
+        return androidApplication.packageName
     }
 
     override fun getPlatformEngine(): String {
-        return androidApplication.getPlatformEngine()
+        return androidApplication.platformEngine
     }
 
     override fun getSdkVersionCode(): Long {
-        return androidApplication.getSdkVersionCode()
+        return androidApplication.sdkVersionCode
     }
 
     override fun getSdkVersionName(): String {
-        return androidApplication.getSdkVersionName()
+        return androidApplication.sdkVersionName
     }
 
     override fun getVersionCode(): Long {
-        return androidApplication.getVersionCode()
+        return androidApplication.versionCode
     }
 
     override fun getVersionName(): String {
-        return androidApplication.getVersionName()
+        return androidApplication.versionName
     }
 
 }

@@ -29,9 +29,9 @@ internal class PlayServiceRepository(
             startInstallReferrerListener?.referrerSetupFinished(
                 InstallReferrerState.InstallReferrerData(
                     installReferrer = installReferrer,
-                    isClick = isClick,
-                    referrerClickTime = referrerClickTime,
-                    appInstallTime = appInstallTime
+                    googlePlayInstantParam = isClick,
+                    installBeginTimeStampSeconds = appInstallTime,
+                    referrerClickTimestampSeconds = referrerClickTime
                 )
             )
         }
@@ -80,6 +80,7 @@ internal class PlayServiceRepository(
      */
     override fun stopInstallReferrerConnection(installReferrerListener: IInstallReferrerStopConnectionListener) {
         try {
+            stopInstallReferrerListener = installReferrerListener
             referrerClient.endConnection(referrerClientListener)
         } catch (err: NoClassDefFoundError) {
             installReferrerListener.referrerServiceNoDefinition()

@@ -78,9 +78,9 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         // A value equal to emptyArray marks the key as removed. Any other value, including null,
         // marks it as updated.
         if (value == emptyArray) {
-            diff.deletedKeys.add(key)
+            diff.deletedKeys += key
         } else {
-            diff.updatedKeys.add(key)
+            diff.updatedKeys += key
         }
     }
 
@@ -193,7 +193,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                 this.userProperties = remoteConfig.userProperties
                 this.experimentsVersion = remoteConfig.experimentsVersion
             }
-            abTestRepository.update(listOf(EventParam("_id", SqlValue.Long(activeProject.idKey))),
+            abTestRepository.update(listOf(EventParam("_id", SqlValue.Long(savedAbTestProject.idKey))),
                     savedAbTestProject)
         } else {
             val abTestsProject = AbTestsProject(
@@ -218,7 +218,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                     for (condition in conditions) {
                         with(condition) {
                             append("\n\t\t\t[eventCode: $eventCode\n" +
-                                    "\t\t\tcondition: ${searchPath.firstOrNull().orEmpty()} ${comparison.getKey()} ${comparison.getValue()}]")
+                                    "\t\t\tcondition: ${searchPath.firstOrNull().orEmpty()} ${comparison.key} ${comparison.value}]")
                         }
                     }
                     append("]\n")
@@ -226,8 +226,8 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
             }
         }
         val defaultParameters =
-                remoteConfig.defaultParameters.getDefaults().keys.joinToString(", ")
-        val remoteParameters = remoteConfig.remoteParameters.getParameters().keys.joinToString(", ")
+                remoteConfig.defaultParameters.defaults.keys.joinToString(", ")
+        val remoteParameters = remoteConfig.remoteParameters.parameters.keys.joinToString(", ")
         val userId = stateManager.getActiveUser().userId
         val experimentsVersion = remoteConfig.experimentsVersion
         val remoteVersion = remoteConfig.remoteVersion
@@ -283,8 +283,8 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
     }
 
     override fun applyNewRemoteParameters(remoteConfig: RemoteConfig): RemoteConfigDiff {
-        val serverDefault = remoteConfig.defaultParameters.getDefaults()
-        val serverActual = remoteConfig.remoteParameters.getParameters()
+        val serverDefault = remoteConfig.defaultParameters.defaults
+        val serverActual = remoteConfig.remoteParameters.parameters
         val savedRemoteParams = getSavedRemoteParameters()
         if (savedRemoteParams == null) {
             val activeProject = stateManager.getActiveProject()
@@ -354,7 +354,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                 }
 
                 if (serverActualValue == null && clientDefaultValue == null) {
-                    this.updatedKeys.add(key)
+                    this.updatedKeys += key
                     return@forEach
                 }
             }
@@ -549,7 +549,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         val savedRemoteParams = getSavedRemoteParameters() ?: return RemoteConfigDiff()
 
         // When the parameters are identical, the result is an empty diff and nothing is written.
-        if (savedRemoteParams.parameters == remoteConfig.remoteParameters.getParameters()) {
+        if (savedRemoteParams.parameters == remoteConfig.remoteParameters.parameters) {
             return RemoteConfigDiff()
         }
 
@@ -557,9 +557,9 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
             // Keys the server dropped start in deletedKeys. The loop below also classifies those
             // that fall back to a saved default.
             this.deletedKeys = (savedRemoteParams.parameters.keys -
-                    remoteConfig.remoteParameters.getParameters().keys).toMutableList()
+                    remoteConfig.remoteParameters.parameters.keys).toMutableList()
             val clientDefaultKeys = savedRemoteParams.defaults.keys
-            val serverActualKeys = remoteConfig.remoteParameters.getParameters().keys
+            val serverActualKeys = remoteConfig.remoteParameters.parameters.keys
             savedRemoteParams.parameters.forEach {
                 val key = it.key
                 val clientActualValue = it.value
@@ -570,13 +570,13 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                             enrichDiff(key, clientDefaultValue, this)
                         }
                     } else {
-                        this.deletedKeys.add(key)
+                        this.deletedKeys += key
                         return@forEach
                     }
                 }
             }
 
-            remoteConfig.remoteParameters.getParameters().forEach {
+            remoteConfig.remoteParameters.parameters.forEach {
                 val key = it.key
                 val serverActualValue = it.value
                 val clientActualValue = savedRemoteParams.parameters[key]
@@ -593,19 +593,19 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                 if (serverActualValue == emptyArray) {
                     val clientDefaultValue = savedRemoteParams.defaults[key]
                     if (clientDefaultValue != emptyArray) {
-                        this.deletedKeys.add(key)
+                        this.deletedKeys += key
                     }
                     return@forEach
                 }
 
                 // A key new to the actual parameters with a real value is always reported as
                 // updated.
-                this.updatedKeys.add(key)
+                this.updatedKeys += key
             }
 
             // Only the actual parameters are replaced. The saved defaults and remoteVersion are
             // kept as they were.
-            savedRemoteParams.parameters = remoteConfig.remoteParameters.getParameters()
+            savedRemoteParams.parameters = remoteConfig.remoteParameters.parameters
             remoteConfigParametersStorage.update(
                     searches = listOf(EventParam("_id", SqlValue.Long(savedRemoteParams.idKey))),
                     data = savedRemoteParams

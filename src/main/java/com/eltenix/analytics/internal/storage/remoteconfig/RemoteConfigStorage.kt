@@ -28,7 +28,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     var activeUserFolder: File? = null
     private var localNewConfig: Map<String, ConfigValue>? = null
     private var localActiveConfig: Map<String, ConfigValue>? = null
-    override var currentConfigIsUsed: Boolean = false
+    private var currentConfigIsUsed: Boolean = false
     private var onComplete: (() -> Unit)? = null
 
     private fun createRemoteConfigFolder(context: Context, appKey: String?): File? {
@@ -331,6 +331,12 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                 onComplete?.invoke()
             }
         }
+    }
+
+    override fun getCurrentConfigIsUsed(): Boolean = currentConfigIsUsed
+
+    override fun setCurrentConfigIsUsed(currentConfigIsUsed: Boolean) {
+        this.currentConfigIsUsed = currentConfigIsUsed
     }
 
     override fun getActiveConfig(): Map<String, ConfigValue>? {

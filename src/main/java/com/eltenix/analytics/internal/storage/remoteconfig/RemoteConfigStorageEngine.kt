@@ -23,7 +23,9 @@ internal class RemoteConfigStorageEngine : IRemoteConfigStorage {
     override fun activateNewConfig() {}
     override fun resetIsReady() {}
     override fun isUserCanBeReplaced(fromUserId: String, toUserId: String) = false
-    override var currentConfigIsUsed: Boolean = false
+    private var currentConfigIsUsed: Boolean = false
+    override fun getCurrentConfigIsUsed() = currentConfigIsUsed
+    override fun setCurrentConfigIsUsed(currentConfigIsUsed: Boolean) { this.currentConfigIsUsed = currentConfigIsUsed }
     override fun setCountingType(newCountingType: Boolean) {}
     override fun awaitIfRead() {}
     override fun getActiveConfig(): Map<String, ConfigValue> {

@@ -3,4 +3,4 @@ package com.eltenix.analytics.internal.storage.sqlite
 /**
  * Sealed, so every subclass must sit in this module and package.
  */
-internal sealed class ColumnType
+sealed class ColumnType

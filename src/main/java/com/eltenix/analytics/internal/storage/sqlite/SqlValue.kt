@@ -4,7 +4,7 @@ package com.eltenix.analytics.internal.storage.sqlite
  * Nullable variants allow a missing value, while the plain ones always hold one. Sealed, so an
  * exhaustive `when` must cover all nine.
  */
-internal sealed class SqlValue {
+sealed class SqlValue {
     data class LongOrNull(val aLong: kotlin.Long?) : SqlValue()
     data class StringOrNull(val string: kotlin.String?) : SqlValue()
     data class DoubleOrNull(val aDouble: kotlin.Double?) : SqlValue()

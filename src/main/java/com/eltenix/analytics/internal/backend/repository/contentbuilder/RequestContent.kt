@@ -30,7 +30,7 @@ internal class RequestContent(
         }
     }
 
-    override fun getBase64Headers(): Map<String, String> {
+    override val base64Headers: Map<String, String> get() {
         val resultHeaders = mutableMapOf<String, String>()
         headers.forEach { (key, value) ->
             if (key in encodingKeys) {

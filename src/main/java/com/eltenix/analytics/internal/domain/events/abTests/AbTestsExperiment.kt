@@ -40,8 +40,8 @@ internal class AbTestsExperiment(
             EventParam("updateDate", SqlValue.Long(updateDate)),
             EventParam("completionDate", SqlValue.Long(completionDate)),
             EventParam("isTesting", SqlValue.Boolean(isTesting)),
-            EventParam("parameters", SqlValue.String(parameters.getParameters())),
-            EventParam("conditions", SqlValue.String(conditions.getConditions()))
+            EventParam("parameters", SqlValue.String(getParameters(parameters))),
+            EventParam("conditions", SqlValue.String(getConditions(conditions)))
         )
     }
 

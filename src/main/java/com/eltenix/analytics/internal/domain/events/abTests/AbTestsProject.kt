@@ -30,8 +30,8 @@ data class AbTestsProject(
         /**
          * "_id" is only read here. toList never emits it, so updateData cannot change idKey.
          */
-        val columnsTypes: List<SelectParameter>
-            get() = listOf(
+        fun getColumnsTypes(): List<SelectParameter> =
+            listOf(
                 SelectParameter("_id", ColumnTypeLong),
                 SelectParameter(PROJECT_ID, ColumnTypeLong),
                 SelectParameter(VERSION, ColumnTypeLong),
@@ -51,8 +51,7 @@ data class AbTestsProject(
             )
     }
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = getColumnsTypes()
 
     override fun toList(): List<EventParam> =
         listOf(
@@ -80,7 +79,7 @@ data class AbTestsProject(
         // clears them.
         currentParams.containsName(USER_PROPERTIES)?.let { param ->
             (param.value as SqlValue.StringOrNull).string?.let {
-                userProperties = UserProperties(it)
+                userProperties = UserProperties.fromJson(it)
             }
         }
     }

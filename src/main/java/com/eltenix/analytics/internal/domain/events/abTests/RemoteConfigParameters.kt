@@ -36,8 +36,8 @@ data class RemoteConfigParameters(
          * A new list is built on every read. "_id" is listed so rows can be read back, though
          * toList never writes it.
          */
-        val columnsTypes: List<SelectParameter>
-            get() = mutableListOf(
+        fun getColumnsTypes(): List<SelectParameter> =
+            mutableListOf(
                 SelectParameter("_id", ColumnTypeLong),
                 SelectParameter("projectId", ColumnTypeLong),
                 SelectParameter("userId", ColumnTypeLong),
@@ -112,6 +112,6 @@ data class RemoteConfigParameters(
     }
 
     override fun getModelColumnsTypes(): List<SelectParameter> {
-        return columnsTypes
+        return getColumnsTypes()
     }
 }

@@ -23,8 +23,7 @@ internal data class AutoPurchase(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override val json: String
-        get() {
+    override fun getJson(): String {
             val json = JSONObject()
             // Each key is written once into a fresh object, so accumulate acts like put here.
             json.accumulate("code", code)

@@ -15,7 +15,7 @@ internal class RealCurrencyPayment(
     val inProgress: List<String>?
 ) : IEncodable {
 
-    private val code: String = "rp"
+    override val code: String = "rp"
     /**
      * Fixed at construction, so every getJson and toString call reports the creation time, not the
      * send time.
@@ -24,7 +24,7 @@ internal class RealCurrencyPayment(
 
     override fun getJson(): String {
         val event = JSONObject()
-        event.accumulate("code", getCode())
+        event.accumulate("code", code)
         event.accumulate("timestamp", timestamp)
         event.accumulate("sessionId", sessionId)
         event.accumulate("level", level)
@@ -48,7 +48,7 @@ internal class RealCurrencyPayment(
 
     override fun toString(): String {
         val builder = StringBuffer()
-        builder.append("\n\t code: ${getCode()}\n")
+        builder.append("\n\t code: ${code}\n")
         builder.append("\t timestamp: $timestamp\n")
         builder.append("\t level: $level\n")
         builder.append("\t sessionId: $sessionId\n")
@@ -63,10 +63,6 @@ internal class RealCurrencyPayment(
             }
         }
         return builder.toString()
-    }
-
-    override fun getCode(): String {
-        return code
     }
 
 }

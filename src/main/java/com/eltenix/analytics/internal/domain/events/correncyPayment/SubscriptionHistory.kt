@@ -10,7 +10,7 @@ internal class SubscriptionHistory(
     val sessionId: Long
 ) : IEncodable {
 
-    private val code: String = "sbsr"
+    override val code: String = "sbsr"
     /**
      * Captured once at construction, not when getJson runs.
      */
@@ -18,7 +18,7 @@ internal class SubscriptionHistory(
 
     override fun getJson(): String {
         val event = JSONObject()
-        event.accumulate("code", getCode())
+        event.accumulate("code", code)
         event.accumulate("timestamp", timestamp)
         event.accumulate("sessionId", sessionId)
         // Unlike toString, an empty purchaseList still emits an empty transactions array.
@@ -38,7 +38,7 @@ internal class SubscriptionHistory(
 
     override fun toString(): String {
         val builder = StringBuffer()
-        builder.append("\n\t code: ${getCode()}\n")
+        builder.append("\n\t code: ${code}\n")
         builder.append("\t timestamp: $timestamp\n")
         builder.append("\t sessionId: $sessionId\n")
         if(purchaseList.isNotEmpty())
@@ -53,10 +53,6 @@ internal class SubscriptionHistory(
             }
         }
         return builder.toString()
-    }
-
-    override fun getCode(): String {
-        return code
     }
 
 }

@@ -19,7 +19,7 @@ internal class SubscriptionPayment(
      * Only this code differs from RealCurrencyPayment's "rp"; the JSON layout is otherwise
      * identical.
      */
-    private val code: String = "sbs"
+    override val code: String = "sbs"
     /**
      * Fixed at construction, so repeated getJson calls report the same time.
      */
@@ -27,7 +27,7 @@ internal class SubscriptionPayment(
 
     override fun getJson(): String {
         val event = JSONObject()
-        event.accumulate("code", getCode())
+        event.accumulate("code", code)
         event.accumulate("timestamp", timestamp)
         event.accumulate("sessionId", sessionId)
         event.accumulate("level", level)
@@ -51,7 +51,7 @@ internal class SubscriptionPayment(
 
     override fun toString(): String {
         val builder = StringBuffer()
-        builder.append("\n\t code: ${getCode()}\n")
+        builder.append("\n\t code: ${code}\n")
         builder.append("\t timestamp: $timestamp\n")
         builder.append("\t level: $level\n")
         builder.append("\t sessionId: $sessionId\n")
@@ -65,10 +65,6 @@ internal class SubscriptionPayment(
             }
         }
         return builder.toString()
-    }
-
-    override fun getCode(): String {
-        return code
     }
 
 }

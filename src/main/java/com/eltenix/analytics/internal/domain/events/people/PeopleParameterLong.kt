@@ -3,4 +3,4 @@ package com.eltenix.analytics.internal.domain.events.people
 /**
  * Data class with a mutable value; equality and hashCode follow the current value.
  */
-internal data class PeopleParameterLong(var value: Long): PeopleParameter()
+data class PeopleParameterLong(var value: Long): PeopleParameter()

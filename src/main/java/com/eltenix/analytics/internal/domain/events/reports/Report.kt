@@ -105,9 +105,7 @@ internal class Report(
         return json
     }
 
-    override fun getCode(): String {
-        return ""
-    }
+    override val code: String = ""
 
     /**
      * Only params whose name matches and whose value differs are overwritten; unknown names are

@@ -11,10 +11,9 @@ data class Tutorial(
     val step: Int,
     val inProgress: List<String>?
 ) : IEncodable {
-    override val code: String = ""
+    override val code: String = "tr"
     val timestamp: Long = System.currentTimeMillis()
-    override val json: String
-        get() {
+    override fun getJson(): String {
             try {
                 val json = JSONObject()
                 json.accumulate("code", this.code)

@@ -15,24 +15,23 @@ class TutorialMark(
     var step: Int,
 ) : DbModel() {
     companion object {
-        val columnsTypes: List<SelectParameter>
-            get() = listOf(
-                SelectParameter("", ColumnTypeLong),
+        fun getColumnsTypes(): List<SelectParameter> =
+            listOf(
+                SelectParameter("_id", ColumnTypeLong),
                 SelectParameter("userId", ColumnTypeLong),
                 SelectParameter("step", ColumnTypeInt)
             )
 
         fun init(records: SelectRecords): DbModel {
             return TutorialMark(
-                (records.getEventValue("") as SqlValue.Long).aLong,
+                (records.getEventValue("_id") as SqlValue.Long).aLong,
                 (records.getEventValue("userId") as SqlValue.Long).aLong,
                 (records.getEventValue("step") as SqlValue.Int).anInt
             )
         }
     }
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = TutorialMark.columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = TutorialMark.getColumnsTypes()
 
     override fun toList(): List<EventParam> {
         return listOf(

@@ -84,7 +84,7 @@ internal class PlatformRequest(
         type: RequestType,
     ) {
         // An empty content sends the POST with no body and no Content-type header.
-        if (requestContent.isEmpty()) {
+        if (requestContent.isEmpty) {
             return
         }
         val content: IContentData = requestContent.content

@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.services.abtests;
+
+public interface ITaskService {
+
+    IActivationTask getActivationTask();
+}
