@@ -27,7 +27,7 @@ abstract class DbModel {
     /**
      * Takes the _id given to the row on insert.
      */
-    open fun updateKey(id: Long) {
+    fun updateKey(id: Long) {
         idKey = id
     }
 }

@@ -24,10 +24,7 @@ data class Project(
     var applicationVersion: String? = null,
     var applicationBuildVersion: String? = null,
     var configuration: String = "{}",
-    var isReferralSent: Boolean = false,
-    var savedTime: Long? = null,
-    var categoriesVersion: Long? = null,
-    var isMigrated: Boolean = false
+    var isReferralSent: Boolean = false
 ) : DbModel() {
 
     override fun toList(): List<EventParam> = listOf(
@@ -38,10 +35,7 @@ data class Project(
         EventParam("applicationVersion", SqlValue.StringOrNull(applicationVersion)),
         EventParam("applicationBuildVersion", SqlValue.StringOrNull(applicationBuildVersion)),
         EventParam("configuration", SqlValue.String(configuration)),
-        EventParam("isReferralSent", SqlValue.Boolean(isReferralSent)),
-        EventParam("savedTime", SqlValue.LongOrNull(savedTime)),
-        EventParam("categoriesVersion", SqlValue.LongOrNull(categoriesVersion)),
-        EventParam("isMigrated", SqlValue.Boolean(isMigrated))
+        EventParam("isReferralSent", SqlValue.Boolean(isReferralSent))
     )
 
     /**
@@ -60,9 +54,6 @@ data class Project(
         params.containsName("applicationBuildVersion")?.let { applicationBuildVersion = (it.value as SqlValue.StringOrNull).string }
         params.containsName("configuration")?.let { configuration = (it.value as SqlValue.String).string }
         params.containsName("isReferralSent")?.let { isReferralSent = (it.value as SqlValue.Boolean).aBoolean }
-        params.containsName("savedTime")?.let { savedTime = (it.value as SqlValue.LongOrNull).aLong }
-        params.containsName("categoriesVersion")?.let { categoriesVersion = (it.value as SqlValue.LongOrNull).aLong }
-        params.containsName("isMigrated")?.let { isMigrated = (it.value as SqlValue.Boolean).aBoolean }
     }
 
     override fun getModelColumnsTypes(): List<SelectParameter> = getColumnsTypes()
@@ -77,10 +68,7 @@ data class Project(
             SelectParameter("applicationVersion", ColumnTypeStringOrNull),
             SelectParameter("applicationBuildVersion", ColumnTypeStringOrNull),
             SelectParameter("configuration", ColumnTypeString),
-            SelectParameter("isReferralSent", ColumnTypeBoolean),
-            SelectParameter("savedTime", ColumnTypeLongOrNull),
-            SelectParameter("categoriesVersion", ColumnTypeLongOrNull),
-            SelectParameter("isMigrated", ColumnTypeBoolean)
+            SelectParameter("isReferralSent", ColumnTypeBoolean)
         )
 
         fun init(records: SelectRecords): DbModel = Project(
@@ -92,10 +80,7 @@ data class Project(
             (records.getEventValue("applicationVersion") as SqlValue.StringOrNull).string,
             (records.getEventValue("applicationBuildVersion") as SqlValue.StringOrNull).string,
             (records.getEventValue("configuration") as SqlValue.String).string,
-            (records.getEventValue("isReferralSent") as SqlValue.Boolean).aBoolean,
-            (records.getEventValue("savedTime") as SqlValue.LongOrNull).aLong,
-            (records.getEventValue("categoriesVersion") as SqlValue.LongOrNull).aLong,
-            (records.getEventValue("isMigrated") as SqlValue.Boolean).aBoolean
+            (records.getEventValue("isReferralSent") as SqlValue.Boolean).aBoolean
         )
     }
 }

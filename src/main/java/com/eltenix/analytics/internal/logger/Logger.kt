@@ -9,26 +9,20 @@ import android.util.Log
 internal object Logger {
     private const val TAG = "Eltenix"
 
-    @JvmStatic
-    @JvmOverloads
     fun debug(message: String, ex: Throwable? = null) {
         Log.d(TAG, message, ex)
     }
 
-    @JvmStatic
-    @JvmOverloads
     fun info(message: String, ex: Throwable? = null) {
         Log.i(TAG, message, ex)
     }
 
-    @JvmStatic
-    @JvmOverloads
     fun warning(message: String, ex: Throwable? = null) {
         Log.w(TAG, message, ex)
     }
 
+    /** Static for Core.java. */
     @JvmStatic
-    @JvmOverloads
     fun error(message: String, ex: Throwable? = null) {
         Log.e(TAG, message, ex)
     }

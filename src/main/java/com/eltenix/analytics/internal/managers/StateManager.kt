@@ -7,9 +7,8 @@ import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.platform.repository.IApplicationRepository
 import com.eltenix.analytics.internal.platform.repository.IDeviceRepository
-import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.services.updateRow
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import java.util.UUID
 
 /**
@@ -50,7 +49,7 @@ internal class StateManager(
                     .also { userRepository.insert(it) }
             project.activeUserId = user.idKey
         }
-        projectRepository.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
+        projectRepository.updateRow(project)
     }
 
     private fun projects() = projectRepository.getAll(Project.getColumnsTypes()) as List<Project>

@@ -9,9 +9,9 @@ import com.eltenix.analytics.internal.network.request.platform.Url
  * Builds HttpURLConnection requests (PlatformRequest).
  */
 internal class Network : INetwork {
-    override fun post(url: String): INetwork.IRequestBuilder = Builder(url, RequestType.POST)
+    override fun post(url: String): INetwork.IRequestBuilder = Builder(url)
 
-    private class Builder(private val address: String, private val type: RequestType) : INetwork.IRequestBuilder {
+    private class Builder(private val address: String) : INetwork.IRequestBuilder {
         private val queryParams = linkedMapOf<String, String>()
         private lateinit var content: IRequestContent
         private var identifier = ""
@@ -28,6 +28,6 @@ internal class Network : INetwork {
             this.identifier = identifier
         }
 
-        override fun build(): IRequest = PlatformRequest(Url(address, queryParams), type, content, identifier)
+        override fun build(): IRequest = PlatformRequest(Url(address, queryParams), RequestType.POST, content, identifier)
     }
 }

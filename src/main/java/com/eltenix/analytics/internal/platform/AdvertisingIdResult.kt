@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.platform
 
 /**
- * The advertising id of the device's platform (Google or Huawei), or why there is none.
+ * The advertising id of the device's platform (Google or Huawei), or none.
  */
 internal sealed class AdvertisingIdResult {
 
@@ -10,17 +10,17 @@ internal sealed class AdvertisingIdResult {
         val isLimitAdTrackingEnabled: Boolean
     ) : AdvertisingIdResult()
 
-    data class NoAdvertisingId(val message: String?) : AdvertisingIdResult()
+    object NoAdvertisingId : AdvertisingIdResult()
 
     companion object {
         fun from(result: GoogleAdvertisingIdResult): AdvertisingIdResult = when (result) {
             is GoogleAdvertisingIdResult.AdvertisingId ->
                 AdvertisingId(result.token, result.isLimitAdTrackingEnabled)
-            is GoogleAdvertisingIdResult.ExceptionData -> NoAdvertisingId(result.message)
+            is GoogleAdvertisingIdResult.ExceptionData -> NoAdvertisingId
         }
 
         fun from(data: HuaweiTokenData): AdvertisingIdResult = data.tokenId?.let {
             AdvertisingId(it, data.isLimitAdTrackingEnabled)
-        } ?: NoAdvertisingId(data.exception?.message)
+        } ?: NoAdvertisingId
     }
 }

@@ -2,9 +2,7 @@ package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * The session of the active user. While active, the session is held in memory (a user switch
@@ -19,9 +17,6 @@ internal class ActivityService(
     private var active = false
     private var sessionId: Long? = null
     private var foregroundTime = 0L
-
-    private fun update(user: User) =
-        userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
 
     private fun isResumable(user: User): Boolean {
         val background = user.lastBackgroundTime ?: return false
@@ -45,7 +40,7 @@ internal class ActivityService(
         active = true
         user.sessionId = sessionId
         user.lastForegroundTime = foregroundTime
-        update(user)
+        userRepository.updateRow(user)
         return !resumed
     }
 
@@ -57,7 +52,7 @@ internal class ActivityService(
         user.sessionId = sessionId
         user.lastForegroundTime = foregroundTime
         user.lastBackgroundTime = stopTime
-        update(user)
+        userRepository.updateRow(user)
         return (stopTime - foregroundTime) / 1000
     }
 
@@ -66,6 +61,6 @@ internal class ActivityService(
         val user = stateManager.getActiveUser()
         user.sessionId = sessionId
         user.lastBackgroundTime = now()
-        update(user)
+        userRepository.updateRow(user)
     }
 }

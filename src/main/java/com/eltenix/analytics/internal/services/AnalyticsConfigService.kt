@@ -6,14 +6,11 @@ import com.eltenix.analytics.internal.backend.repository.BackendMessage
 import com.eltenix.analytics.internal.backend.repository.IBackendRepository
 import com.eltenix.analytics.internal.backend.repository.SummaryBackendData
 import com.eltenix.analytics.internal.backend.repository.UserIdentifications
-import com.eltenix.analytics.internal.domain.DeviceIdentifiers
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.platform.repository.IApplicationRepository
 import com.eltenix.analytics.internal.platform.repository.IDeviceRepository
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONObject
 
 /**
@@ -30,9 +27,6 @@ internal class AnalyticsConfigService(
 ) : IAnalyticsConfigService {
     private var onSdkConfigUpdate: ((ConfigEntry) -> Unit)? = null
     private var onIdentifiersUpdate: ((Long) -> Unit)? = null
-
-    private fun update(ids: DeviceIdentifiers) =
-        deviceIdentifiersRepository.update(listOf(EventParam("_id", SqlValue.Long(ids.idKey))), ids)
 
     override fun receiveAnalyticsConfig() {
         val body = JSONObject()
@@ -67,17 +61,17 @@ internal class AnalyticsConfigService(
         ids.eltenixIdTimestamp = received.eltenixIdTimestamp
         ids.previousDeviceIdentifier = null
         ids.isValid = true
-        update(ids)
+        deviceIdentifiersRepository.updateRow(ids)
         // The backend has joined the renamed user with its previous id.
         user.previousUserId = null
-        userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
+        userRepository.updateRow(user)
         onIdentifiersUpdate?.invoke(eltenixId)
     }
 
     override fun invalidateUserBackendIds() {
         val ids = stateManager.getDeviceIdentifiers()
         ids.isValid = false
-        update(ids)
+        deviceIdentifiersRepository.updateRow(ids)
     }
 
     override fun setOnSdkConfigUpdate(listener: (ConfigEntry) -> Unit) {

@@ -1,17 +1,13 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
-import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.EventObject
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.IEncodable
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IEventController
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.RemovePattern
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONException
 
 /**
@@ -50,15 +46,6 @@ internal class EventsService(
     override fun setOnFullStackAction(action: () -> Unit) {
         onFullStackAction = action
     }
-}
-
-/**
- * Deletes the given rows by their _id. An empty list deletes nothing (an empty where list would
- * delete the whole table).
- */
-internal fun IRepository.deleteRows(rows: List<DbModel>) {
-    if (rows.isEmpty()) return
-    delete(rows, rows.map { EventParam("_id", SqlValue.Long(it.idKey)) }, RemovePattern.JEST_ONE)
 }
 
 /**

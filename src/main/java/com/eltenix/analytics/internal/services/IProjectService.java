@@ -41,7 +41,7 @@ public interface IProjectService {
     List<Transaction> gerActualPurchaseList(List<JSONObject> purchases);
 
     /**
-     * The advertising id of the device's platform (Google or Huawei), or why there is none.
+     * The advertising id of the device's platform (Google or Huawei), or none.
      */
     AdvertisingIdResult getAdvertisingId();
 

@@ -9,9 +9,7 @@ import com.eltenix.analytics.internal.domain.events.people.PeopleParameterEmpty
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterLong
 import com.eltenix.analytics.internal.domain.events.people.toDouble
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * One PeopleCard row per user. Each change marks its key; the marked keys go out in the next
@@ -36,16 +34,12 @@ internal class PeopleService(
             ?: PeopleCard(userId = userId).also { peopleRepository.insert(it) }
     }
 
-    private fun save(card: PeopleCard) {
-        peopleRepository.update(listOf(EventParam("_id", SqlValue.Long(card.idKey))), card)
-    }
-
     private fun change(keys: List<String>, edit: (MutableMap<String, PeopleParameter>) -> Unit) {
         val card = card()
         card.properties = card.properties.toMutableMap().also(edit)
         keys.filter { it !in card.changedKeys }.forEach { card.changedKeys.add(it) }
         card.updated = true
-        save(card)
+        peopleRepository.updateRow(card)
         peopleCardIsChanged?.invoke()
         if (card.changedKeys.size >= stateManager.activeConfig().eventParamsCount) {
             onFilledCustomParams?.invoke()
@@ -65,7 +59,7 @@ internal class PeopleService(
         card.cleared = false
         card.updated = false
         card.changedKeys.clear()
-        save(card)
+        peopleRepository.updateRow(card)
     }
 
     override fun getParameters(all: Boolean): Map<String, PeopleParameter> {
@@ -102,7 +96,7 @@ internal class PeopleService(
         card.changedKeys.clear()
         card.cleared = true
         card.updated = true
-        save(card)
+        peopleRepository.updateRow(card)
         peopleCardIsChanged?.invoke()
         onClearedCard?.invoke()
     }

@@ -17,13 +17,11 @@ import com.eltenix.analytics.internal.platform.repository.playservice.IInstallRe
 import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStopConnectionListener
 import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
 import com.eltenix.analytics.internal.queue.QueueManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import com.eltenix.analytics.internal.utils.digestHex
 import com.eltenix.analytics.internal.validator.Validator
 import org.json.JSONArray
 import org.json.JSONObject
-import java.security.MessageDigest
 
 /**
  * The active project row (config, tracking flag, referrer mark) and the device facts read through
@@ -45,7 +43,7 @@ internal class ProjectService(
     private fun updateProject(change: (Project) -> Unit) {
         val project = stateManager.getActiveProject()
         change(project)
-        projectRepository.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
+        projectRepository.updateRow(project)
     }
 
     override fun applyConfig(config: ConfigEntry) {
@@ -89,7 +87,7 @@ internal class ProjectService(
     override fun getAdvertisingId(): AdvertisingIdResult = when (getDeviseOwner()) {
         DTDPlatformOwner.Google -> AdvertisingIdResult.from(googleApiRepository.getAdvertisingId())
         DTDPlatformOwner.Huawei -> AdvertisingIdResult.from(huaweiApiRepository.getTokenData())
-        DTDPlatformOwner.Other -> AdvertisingIdResult.NoAdvertisingId("The device has no advertising id service")
+        DTDPlatformOwner.Other -> AdvertisingIdResult.NoAdvertisingId
     }
 
     override fun getDeviceIdentifiers(): DeviceIdentifiers = stateManager.getDeviceIdentifiers()
@@ -100,8 +98,7 @@ internal class ProjectService(
 
     override fun getObfuscatedAccountId(): String {
         val accountId = stateManager.getActiveUser().userId ?: getDeviceIdentifiers().deviceIdentifier
-        return MessageDigest.getInstance("SHA-256").digest(accountId.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+        return accountId.digestHex("SHA-256")
     }
 
     override fun getReferrerData(handler: (String) -> Unit) {

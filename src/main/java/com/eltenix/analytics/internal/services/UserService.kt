@@ -4,9 +4,7 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.progressionEvent.Location
 import com.eltenix.analytics.internal.domain.events.tutorial.TutorialMark
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * The users of the active project in the users table, with their tutorial marks. Open
@@ -29,16 +27,13 @@ internal class UserService(
 
     private fun activeUser() = stateManager.getActiveUser()
 
-    private fun update(user: User) =
-        userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
-
     /** The backend ids belong to the user they were received for, so another user asks again. */
     private fun dropBackendIds() {
         val ids = stateManager.getDeviceIdentifiers()
         ids.eltenixId = 0
         ids.crossPlatformEltenixId = null
         ids.eltenixIdTimestamp = null
-        deviceIdentifiersRepository.update(listOf(EventParam("_id", SqlValue.Long(ids.idKey))), ids)
+        deviceIdentifiersRepository.updateRow(ids)
     }
 
     private fun tutorialMarks(user: User) =
@@ -63,7 +58,7 @@ internal class UserService(
             userRepository.insert(user)
         }
         project.activeUserId = user.idKey
-        projectRepository.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
+        projectRepository.updateRow(project)
         dropBackendIds()
         userIsChanged?.invoke(isNew)
     }
@@ -102,7 +97,7 @@ internal class UserService(
     override fun setUserLevel(level: Int) {
         val user = activeUser()
         user.level = level
-        update(user)
+        userRepository.updateRow(user)
         levelIsChanged?.invoke(level)
     }
 
@@ -137,14 +132,14 @@ internal class UserService(
         fromUser.previousUserId = fromUser.userId
         fromUser.userId = toUserId
         fromUser.isDefaultUser = false
-        update(fromUser)
+        userRepository.updateRow(fromUser)
         if (fromUser.idKey == stateManager.getActiveProject().activeUserId) dropBackendIds()
     }
 
     override fun resourceAggregation(enable: Boolean) {
         val user = activeUser()
         user.isResourceAggregationEnable = enable
-        update(user)
+        userRepository.updateRow(user)
     }
 
     override fun setLevelIsChanged(listener: (Int) -> Unit) {

@@ -16,7 +16,7 @@ internal object ValidatorRules {
     const val USER_ID_LENGTH = 64
 
     data class AdImpressionData(val network: String, val revenue: Double, val placement: String?, val unit: String?)
-    data class CurrencyAccrualData(val currencyName: String, val amount: Int, val source: String)
+    data class CurrencyAccrualData(val currencyName: String, val source: String)
     data class CustomEventData(val name: String, val params: Map<String, Any>)
     data class FinishProgressionEventData(val eventName: String, val parameters: DTDFinishProgressionEventParameters)
     data class ReplaceUserIdData(val prevUserName: String, val userName: String)
@@ -31,8 +31,8 @@ internal object ValidatorRules {
     }
 
     /** An optional text: null stays null, an invalid one is dropped with a warning. */
-    private fun optional(method: String, argName: String, value: String?, maxLength: Int = NAME_LENGTH): String? {
-        if (value == null || Validator.isValidString(method, argName, value, maxLength)) return value
+    private fun optional(method: String, argName: String, value: String?): String? {
+        if (value == null || Validator.isValidString(method, argName, value, NAME_LENGTH)) return value
         Logger.warning("In the $method method $argName is ignored")
         return null
     }
@@ -64,7 +64,7 @@ internal object ValidatorRules {
             !Validator.inInterval(method, "The currencyAmount argument value", currencyAmount, 1, Int.MAX_VALUE) ||
             !Validator.isValidString(method, "The source argument value", source, NAME_LENGTH)
         ) return null
-        return CurrencyAccrualData(currencyName, currencyAmount, source)
+        return CurrencyAccrualData(currencyName, source)
     }
 
     fun validateCurrentBalance(balances: Map<String, Long>): Map<String, Long>? {

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Closes the window after [waitingSeconds] (SdkConstraints.abGroupWaiting) unless stopped first.
  */
-internal class ActivationTask(private val waitingSeconds: () -> Double) : IActivationTask {
+internal class ActivationTask(private val waitingSeconds: Double) : IActivationTask {
     private val timer = Executors.newSingleThreadScheduledExecutor { task ->
         Thread(task, "eltenix-ab-activation").apply { isDaemon = true }
     }
@@ -25,7 +25,7 @@ internal class ActivationTask(private val waitingSeconds: () -> Double) : IActiv
                 (pending === future).also { if (it) pending = null }
             }
             if (expired) QueueManager.runIncoming(onTimeout)
-        }, (waitingSeconds() * 1000).toLong(), TimeUnit.MILLISECONDS)
+        }, (waitingSeconds * 1000).toLong(), TimeUnit.MILLISECONDS)
         pending = future
     }
 

@@ -6,9 +6,8 @@ import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.helpfultools.ABTestInitialData
 import com.eltenix.analytics.internal.managers.IAbTestManager
 import com.eltenix.analytics.internal.managers.IStateManager
-import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.services.updateRow
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 internal class InvolvedExperimentsService(
     private val stateManager: IStateManager,
@@ -26,10 +25,7 @@ internal class InvolvedExperimentsService(
 
     private fun saveInvolvement(state: AbTestsExperimentState, marker: ExperimentMarker?) {
         state.involvement = marker
-        abTestExperimentsStateStorage.update(
-            searches = listOf(EventParam("_id", SqlValue.Long(state.idKey))),
-            data = state
-        )
+        abTestExperimentsStateStorage.updateRow(state)
     }
 
     override fun tryLoadExperimentMarker(): ExperimentMarker? =

@@ -121,7 +121,7 @@ internal class SuitableExperimentsService(
 
     companion object {
         /** The value at the path, or null where the path leads nowhere. */
-        internal fun find(root: Any?, path: List<String>): Any? {
+        private fun find(root: Any?, path: List<String>): Any? {
             var node = root
             for (step in path) {
                 node = when (node) {

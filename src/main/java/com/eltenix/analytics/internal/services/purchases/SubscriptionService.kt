@@ -4,9 +4,8 @@ import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.domain.events.correncyPayment.SubscriptionInfo
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.services.activeConfig
-import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.services.updateRow
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
  * The subscriptions row of the active project: whether its subscription history was sent.
@@ -26,7 +25,7 @@ internal class SubscriptionService(
     private fun setSent(sent: Boolean) {
         val info = info()
         info.alreadySendRestoreEvent = sent
-        subscriptionRepository.update(listOf(EventParam("_id", SqlValue.Long(info.idKey))), info)
+        subscriptionRepository.updateRow(info)
     }
 
     override fun isHistoryNeedReset(config: ConfigEntry): Boolean =

@@ -79,7 +79,7 @@ data class AbTestsProject(
         // clears them.
         currentParams.containsName(USER_PROPERTIES)?.let { param ->
             (param.value as SqlValue.StringOrNull).string?.let {
-                userProperties = UserProperties.fromJson(it)
+                userProperties = UserProperties(it)
             }
         }
     }

@@ -11,8 +11,8 @@ import android.os.Build
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import com.eltenix.analytics.internal.utils.digestHex
 import java.net.NetworkInterface
-import java.security.MessageDigest
 import java.util.Locale
 
 /**
@@ -93,8 +93,7 @@ internal class AndroidContextAPI(private val context: Context) {
     fun getODIN(): String {
         val androidId = getAndroidId()
         if (androidId.isEmpty()) return ""
-        val digest = MessageDigest.getInstance("SHA-1").digest(androidId.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "%02x".format(it) }
+        return androidId.digestHex("SHA-1")
     }
 
     /**
