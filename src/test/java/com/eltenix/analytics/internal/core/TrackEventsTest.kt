@@ -15,7 +15,7 @@ class TrackEventsTest : CoreTestBase() {
     fun trackedEventsAreSentUnderTheirCodes() {
         assertTrue(eventually { Validator.isExcluded("ce", "excluded_event") }) // the backend's SDK config
         val a = core.analyticsProxy
-        a.customEvent("level_done", mapOf("score" to 5))
+        a.customEvent("quest_done", mapOf("score" to 5))
         a.customEvent("excluded_event", mapOf())
         a.customEvent("", mapOf())
         a.startProgressionEvent("dungeon", DTDStartProgressionEventParameters(2, "map"))
@@ -27,7 +27,7 @@ class TrackEventsTest : CoreTestBase() {
         a.referrer(mapOf(DTDReferralProperty.Source to "ads"))
         send()
 
-        assertEquals(listOf("level_done"), sent("ce").map { it.getString("name") })
+        assertEquals(listOf("quest_done"), sent("ce").map { it.getString("name") })
         assertEquals(5, sent("ce")[0].getJSONObject("parameters").getInt("score"))
         sent("pe").single().let {
             assertEquals("dungeon", it.getString("name"))
