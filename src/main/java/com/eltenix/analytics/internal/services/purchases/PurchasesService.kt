@@ -1,6 +1,5 @@
 package com.eltenix.analytics.internal.services.purchases
 
-import com.eltenix.analytics.internal.domain.events.autoPurchases.AutoPurchasesMark
 import com.eltenix.analytics.internal.domain.events.correncyPayment.PaymentMark
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.IRepository
@@ -18,7 +17,7 @@ internal class PurchasesService(
     private fun projectId() = stateManager.getActiveProject().idKey
 
     override fun isAutoPaymentMarked(orderId: String): Boolean =
-        (autoPurchasesMarksRepository.getAll(AutoPurchasesMark.getColumnsTypes()) as List<AutoPurchasesMark>)
+        (autoPurchasesMarksRepository.getAll(PaymentMark.getColumnsTypes()) as List<PaymentMark>)
             .any { it.projectId == projectId() && it.orderId == orderId }
 
     override fun isCurrencyPaymentMarked(orderId: String): Boolean =
@@ -26,7 +25,7 @@ internal class PurchasesService(
             .any { it.projectId == projectId() && it.orderId == orderId }
 
     override fun markAutoPayment(orderId: String) =
-        autoPurchasesMarksRepository.insert(AutoPurchasesMark(projectId = projectId(), orderId = orderId))
+        autoPurchasesMarksRepository.insert(PaymentMark(projectId = projectId(), orderId = orderId))
 
     override fun markCurrencyPayment(orderId: String) =
         paymentMarksRepository.insert(PaymentMark(projectId = projectId(), orderId = orderId))
