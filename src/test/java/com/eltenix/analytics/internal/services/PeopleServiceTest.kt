@@ -1,10 +1,13 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.domain.EventObject
+import com.eltenix.analytics.internal.domain.events.people.PeopleCard
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterDouble
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterLong
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterString
 import com.eltenix.analytics.internal.managers.EventController
+import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,5 +56,13 @@ class PeopleServiceTest {
         assertEquals(1, cleared)
         assertEquals(null, people.getValue("name"))
         assertEquals(listOf("null"), peopleEvents())
+    }
+
+    @Test
+    fun aCardUpdatedWithNewJsonKeepsItsProperties() {
+        val card = PeopleCard(userId = 1, properties = mutableMapOf("coins" to PeopleParameterLong(1)))
+        card.updateData(listOf(EventParam("json", SqlValue.String("""[{"coins":2}]""")), EventParam("changedKeys", SqlValue.String("""["coins"]"""))))
+        assertEquals(mapOf("coins" to PeopleParameterLong(2)), card.properties)
+        assertEquals(listOf("coins"), card.changedKeys)
     }
 }

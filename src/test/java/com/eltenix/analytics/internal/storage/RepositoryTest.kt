@@ -1,5 +1,6 @@
 package com.eltenix.analytics.internal.storage
 
+import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.SdkTools
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.tutorial.TutorialMark
@@ -61,6 +62,17 @@ class RepositoryTest {
         repository.insert(TutorialMark(userId = 5, step = 4))
         repository.deleteAll()
         assertEquals(emptyList<Pair<Long, Int>>(), read())
+    }
+
+    @Test
+    fun aNullableNumberNarrowsADelete() {
+        val repository = Repository("projects", database)
+        val first = Project(applicationKey = "a", activeUserId = 1)
+        repository.insert(first)
+        repository.insert(Project(applicationKey = "b", activeUserId = 2))
+        repository.delete(listOf(first), listOf(EventParam("activeUserId", SqlValue.LongOrNull(1))), RemovePattern.JEST_ONE)
+        val read = Repository("projects", database).getAll(Project.getColumnsTypes()) as List<Project>
+        assertEquals(listOf("b"), read.map { it.applicationKey })
     }
 
     @Test

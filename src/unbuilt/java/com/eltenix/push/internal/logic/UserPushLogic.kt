@@ -262,6 +262,7 @@ internal class UserPushLogic(
                 }
             }
         }
-        PushBase.clearTokensToSending(context)
+        // Before analytics is initialised nothing above was sent, so the file is kept for later.
+        if (EventsRouter.isInit()) PushBase.clearTokensToSending(context)
     }
 }

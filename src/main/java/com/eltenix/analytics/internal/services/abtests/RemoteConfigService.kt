@@ -318,7 +318,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
             // Checks run in a fixed order and the first matching pair decides: saved actual vs
             // server actual, then saved actual vs server default, then server actual vs saved
             // default, then server default vs saved default. A key with no saved default and no
-            // actual value on either side is always reported as updated.
+            // saved actual value is always reported as updated.
             serverDefault.forEach {
                 val (key, serverDefaultValue) = it
                 val clientActualValue = savedRemoteParams.parameters[key]
@@ -353,7 +353,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                     return@forEach
                 }
 
-                if (serverActualValue == null && clientDefaultValue == null) {
+                if (clientDefaultValue == null) {
                     this.updatedKeys += key
                     return@forEach
                 }
@@ -554,10 +554,9 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         }
 
         return RemoteConfigDiff().apply {
-            // Keys the server dropped start in deletedKeys. The loop below also classifies those
-            // that fall back to a saved default.
-            this.deletedKeys = (savedRemoteParams.parameters.keys -
-                    remoteConfig.remoteParameters.parameters.keys).toMutableList()
+            // The loop below classifies the keys the server dropped: those with a saved default
+            // fall back to it, the others are deleted.
+            this.deletedKeys = mutableListOf()
             val clientDefaultKeys = savedRemoteParams.defaults.keys
             val serverActualKeys = remoteConfig.remoteParameters.parameters.keys
             savedRemoteParams.parameters.forEach {

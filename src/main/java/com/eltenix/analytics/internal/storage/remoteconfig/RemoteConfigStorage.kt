@@ -137,6 +137,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     override fun writeConfig(userId: String, isDefault: Boolean, config: Map<String, ConfigValue>) {
+        // Set at once, so an activateNewConfig called before the queued write takes this config.
+        localNewConfig = config
         QueueManager.remoteConfigStorageQueue {
             fileDirectory?.let { dir ->
                 try {
@@ -145,7 +147,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         // For an active default folder this keeps D_, e.g.
                         // "DTD_Active_DTD_Default_x" becomes "DTD_Default_x".
                         val oldUserId = name.removePrefix(A_)
-                        if (oldUserId != userId) {
+                        if (oldUserId != if (isDefault) "$D_$userId" else userId) {
                             try {
                                 renameTo(File(dir, oldUserId))
                             } catch (t: Throwable) {
@@ -162,7 +164,6 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     val newConfigFile = File(newConfigFolder, NEW_CONFIG_NAME)
                     val toJson = config.toJson().toString()
                     newConfigFile.writeText(toJson)
-                    localNewConfig = config
                 } catch (t: Throwable) { t.printStackTrace() }
             }
         }
@@ -364,23 +365,26 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     override fun deleteActiveConfig() {
-        activeUserFolder?.let {
-            try {
-                val newConfigFile = File(it, NEW_CONFIG_NAME)
-                val activeConfigFile = File(it, ACTIVE_CONFIG_NAME)
+        QueueManager.remoteConfigStorageQueue {
+            activeUserFolder?.let {
+                try {
+                    val newConfigFile = File(it, NEW_CONFIG_NAME)
+                    val activeConfigFile = File(it, ACTIVE_CONFIG_NAME)
 
-                if (newConfigFile.exists()) {
-                    // Leaves empty maps rather than null, so getActiveConfig returns an empty map
-                    // after a stored config is deleted; this runs on the caller's thread.
-                    localNewConfig = mutableMapOf()
-                    newConfigFile.delete()
+                    if (newConfigFile.exists()) {
+                        // Leaves empty maps rather than null, so getActiveConfig returns an empty
+                        // map after a stored config is deleted; this runs on the queue, after any
+                        // write queued before it.
+                        localNewConfig = mutableMapOf()
+                        newConfigFile.delete()
+                    }
+                    if (activeConfigFile.exists()) {
+                        localActiveConfig = mutableMapOf()
+                        activeConfigFile.delete()
+                    }
+                } catch (t: Throwable) {
+                    t.printStackTrace()
                 }
-                if (activeConfigFile.exists()) {
-                    localActiveConfig = mutableMapOf()
-                    activeConfigFile.delete()
-                }
-            } catch (t: Throwable) {
-                t.printStackTrace()
             }
         }
     }

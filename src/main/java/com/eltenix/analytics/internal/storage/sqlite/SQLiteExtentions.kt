@@ -33,10 +33,11 @@ internal fun ContentValues.addValues(params: List<EventParam>): ContentValues {
 fun List<EventParam>.toStringArray(): Array<String> {
     val array = mutableListOf<String>()
 
-    // Booleans become "1"/"0", matching the integer stored for them. A null OrNull value becomes
-    // the literal text "null" through toString(). Output order follows the list, so it lines up
-    // with createSelection placeholders.
+    // Booleans become "1"/"0", matching the integer stored for them. A null OrNull value has no
+    // arg, as createSelection matches it with IS NULL. Output order follows the list, so it lines
+    // up with createSelection placeholders.
     forEach {
+        if (it.value.isNull()) return@forEach
         when(val value = it.value){
             is SqlValue.Int -> array.add(value.anInt.toString())
             is SqlValue.Long -> array.add(value.aLong.toString())
@@ -51,3 +52,9 @@ fun List<EventParam>.toStringArray(): Array<String> {
     }
     return array.toTypedArray()
 }
+
+/**
+ * True for a nullable value that holds null.
+ */
+internal fun SqlValue.isNull() = this is SqlValue.IntOrNull && anInt == null || this is SqlValue.LongOrNull && aLong == null ||
+    this is SqlValue.DoubleOrNull && aDouble == null || this is SqlValue.StringOrNull && string == null

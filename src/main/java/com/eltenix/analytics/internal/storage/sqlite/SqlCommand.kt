@@ -15,10 +15,10 @@ internal class SqlCommand {
 
             val selection = StringBuilder()
             forEach {
-                // Builds "a = ? and b = ?" in list order. The args from toStringArray on the same
-                // list fill the placeholders in that order.
+                // Builds "a = ? and b = ?" in list order, "a IS NULL" for a null value. The args
+                // from toStringArray on the same list fill the placeholders in that order.
                 if (selection.isNotEmpty()) selection.append(" and ")
-                selection.append(it.name + " = ?")
+                selection.append(it.name + if (it.value.isNull()) " IS NULL" else " = ?")
             }
             return selection.toString()
         }
@@ -61,6 +61,8 @@ internal class SqlCommand {
                 is SqlValue.Int -> addNumber(param, selectionBuilder, selectionArgsList, removerPattern)
                 is SqlValue.Long -> addNumber(param, selectionBuilder, selectionArgsList, removerPattern)
                 is SqlValue.Double -> addNumber(param, selectionBuilder, selectionArgsList, removerPattern)
+                is SqlValue.IntOrNull, is SqlValue.LongOrNull, is SqlValue.DoubleOrNull ->
+                    addNumber(param, selectionBuilder, selectionArgsList, removerPattern)
                 is SqlValue.Boolean -> {
                     if (selectionBuilder.isNotEmpty()) selectionBuilder.append(" and ")
                     selectionBuilder.append(param.name + removerPattern.value)
@@ -90,8 +92,8 @@ internal class SqlCommand {
         }
 
         /**
-         * Only Int, Long and Double reach this point. Their values are passed as decimal text, so
-         * 5L becomes "5".
+         * Only Int, Long and Double, nullable or not, reach this point. Their values are passed as
+         * decimal text, so 5L becomes "5"; a null stays null.
          */
         private fun addNumber(item: EventParam, selection: StringBuilder, args: MutableList<String?>, removerPattern: RemoverPattern){
             if (selection.isNotEmpty()) selection.append(" and ")
@@ -100,6 +102,9 @@ internal class SqlCommand {
                 is SqlValue.Int -> args.add(value.anInt.toString())
                 is SqlValue.Long -> args.add(value.aLong.toString())
                 is SqlValue.Double -> args.add(value.aDouble.toString())
+                is SqlValue.IntOrNull -> args.add(value.anInt?.toString())
+                is SqlValue.LongOrNull -> args.add(value.aLong?.toString())
+                is SqlValue.DoubleOrNull -> args.add(value.aDouble?.toString())
                 else -> {}
             }
         }

@@ -11,6 +11,7 @@ import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.helpfultools.ABTestDefaultParamsCache
 import com.eltenix.analytics.internal.helpfultools.ABTestInitialData
 import com.eltenix.analytics.internal.managers.AbTestManager
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,17 +42,23 @@ class RemoteConfigServiceTest {
         assertEquals(listOf("a", "b"), first.updatedKeys)
         assertEquals(emptyList<String>(), first.deletedKeys)
 
-        val second = remoteConfigService.applyNewRemoteParameters(config(2, mapOf("b" to 2, "c" to 3), mapOf("b" to 5)))
-        assertEquals(listOf("b", "c"), second.updatedKeys)
+        // "e" is a new default that also has a remote value.
+        val second = remoteConfigService.applyNewRemoteParameters(config(2, mapOf("b" to 2, "c" to 3, "e" to 4), mapOf("b" to 5, "e" to 8)))
+        assertEquals(listOf("b", "c", "e"), second.updatedKeys)
         assertEquals(listOf("a"), second.deletedKeys)
 
-        val changed = remoteConfigService.updateCurrentRemoteParameters(config(2, emptyMap(), mapOf("b" to 6, "d" to 7)))
+        val changed = remoteConfigService.updateCurrentRemoteParameters(config(2, emptyMap(), mapOf("b" to 6, "d" to 7, "e" to 8)))
         assertEquals(listOf("b", "d"), changed.updatedKeys)
         assertEquals(emptyList<String>(), changed.deletedKeys)
 
-        val dropped = remoteConfigService.updateCurrentRemoteParameters(config(2, emptyMap(), mapOf("b" to 6)))
+        // An empty array, as parsed from the backend's answer, marks "d" as removed.
+        val removed = remoteConfigService.updateCurrentRemoteParameters(config(2, emptyMap(), mapOf("b" to 6, "d" to JSONArray("[]"), "e" to 8)))
+        assertEquals(emptyList<String>(), removed.updatedKeys)
+        assertEquals(listOf("d"), removed.deletedKeys)
+
+        val dropped = remoteConfigService.updateCurrentRemoteParameters(config(2, emptyMap(), mapOf("b" to 6, "e" to 8)))
         assertEquals(emptyList<String>(), dropped.updatedKeys)
-        assertEquals(setOf("d"), dropped.deletedKeys.toSet())
+        assertEquals(listOf("d"), dropped.deletedKeys)
     }
 
     @Test

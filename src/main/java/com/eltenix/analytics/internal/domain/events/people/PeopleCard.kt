@@ -21,8 +21,8 @@ internal data class PeopleCard(
 ) : DbModel() {
 
     /**
-     * Applies matching params to a fresh snapshot and copies back only userId, json, updated and
-     * cleared; properties and changedKeys keep their current values.
+     * Applies matching params to a fresh snapshot and copies it back; properties and changedKeys
+     * are decoded from the json and changedKeys columns.
      */
     override fun updateData(eventParams: List<EventParam>) {
         val source = this.toList()
@@ -36,10 +36,15 @@ internal data class PeopleCard(
         source.containsName("userId")?.let {
             this.userId = (it.value as SqlValue.Long).aLong
         }
-        // The snapshot's json comes from properties, not from the json field, so without an
-        // override this re-serializes properties.
+        // The snapshot's json comes from properties; a json that differs from it is decoded
+        // into properties, and changed keys likewise.
         source.containsName("json")?.let {
             this.json = (it.value as SqlValue.String).string
+            if (this.json != json(properties)) this.properties = fromJson(this.json)
+        }
+        source.containsName("changedKeys")?.let {
+            val keys = (it.value as SqlValue.String).string
+            if (keys != json(changedKeys)) this.changedKeys = getChangedKeys(keys)
         }
         source.containsName("updated")?.let {
             this.updated = (it.value as SqlValue.Boolean).aBoolean
