@@ -87,7 +87,6 @@ internal class SqlCommand {
                     else selectionBuilder.append(param.name + removerPattern.value)
                     selectionArgsList.add(value.string)
                 }
-                else -> {}
             }
         }
 
