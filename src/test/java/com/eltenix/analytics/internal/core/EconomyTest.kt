@@ -4,7 +4,7 @@ import com.eltenix.analytics.external.analytics.DTDAccrualType
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J3: accruals summed by source, one balance a session, a virtual payment, a level up and the level. */
+/** Accruals summed by source, one balance a session, a virtual payment, a level up and the level. */
 class EconomyTest : CoreTestBase() {
 
     @Test

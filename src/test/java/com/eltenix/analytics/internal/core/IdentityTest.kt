@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5: the backend id told to the identifiers listener, the device id, and a user switch and rename. */
+/** The backend id told to the identifiers listener, the device id, and a user switch and rename. */
 class IdentityTest : CoreTestBase() {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J7: the user card keeps its values and sends the changed keys in `pl`; reserved keys send their marks. */
+/** The user card keeps its values and sends the changed keys in `pl`; reserved keys send their marks. */
 class PeopleTest : CoreTestBase() {
 
     @Test

@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.core
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J10: each payment goes out once per orderId, the subscription history once; the restore flags follow. */
+/** Each payment goes out once per orderId, the subscription history once; the restore flags follow. */
 class PurchasesTest : CoreTestBase() {
 
     @Test

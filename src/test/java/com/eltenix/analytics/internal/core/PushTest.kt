@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J11: push token, receipt and opening are sent at once, without sendBufferedEvents. */
+/** Push token, receipt and opening are sent at once, without sendBufferedEvents. */
 class PushTest : CoreTestBase() {
 
     @Test

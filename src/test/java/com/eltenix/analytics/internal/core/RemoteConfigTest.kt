@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J8: remote parameters reach the listener and the config; a matching event joins experiment 8
+/** Remote parameters reach the listener and the config; a matching event joins experiment 8
  * until resetConfig leaves it; resetActiveConfigData drops the remote values. */
 class RemoteConfigTest : CoreTestBase() {
 

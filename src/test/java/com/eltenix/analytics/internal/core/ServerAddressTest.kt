@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J12: the set addresses are read back and used; the SDK version and the obfuscated account id answer. */
+/** The set addresses are read back and used; the SDK version and the obfuscated account id answer. */
 class ServerAddressTest : CoreTestBase() {
 
     @Test

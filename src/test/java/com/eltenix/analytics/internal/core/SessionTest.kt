@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J4: the session the start opened runs while an activity is in the foreground and ends on background. */
+/** The session the start opened runs while an activity is in the foreground and ends on background. */
 class SessionTest : CoreTestBase() {
 
     @Test

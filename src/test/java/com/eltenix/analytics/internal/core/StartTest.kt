@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: the start sends the device info and the session start and tells the app it is ready. */
+/** The start sends the device info and the session start and tells the app it is ready. */
 class StartTest : CoreTestBase() {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2: each tracked event reaches the backend under its code; an excluded or empty-named one does not. */
+/** Each tracked event reaches the backend under its code; an excluded or empty-named one does not. */
 class TrackEventsTest : CoreTestBase() {
 
     @Test

@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.core
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J6: an opt-out is sent as `ts` and silences the SDK until tracking is enabled again. */
+/** An opt-out is sent as `ts` and silences the SDK until tracking is enabled again. */
 class TrackingTest : CoreTestBase() {
 
     @Test

@@ -11,7 +11,7 @@ import java.security.Signature
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J9: the backend checks the receipt's signature; an empty receipt is rejected without a request. */
+/** The backend checks the receipt's signature; an empty receipt is rejected without a request. */
 class VerifyPaymentTest : CoreTestBase() {
 
     @Test

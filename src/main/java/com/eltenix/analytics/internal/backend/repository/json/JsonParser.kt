@@ -31,8 +31,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Reads the backend's JSON answers (described in notes/backend-json.md). Optional keys that are
- * absent or null take their defaults; a value of the wrong type makes the whole answer an error.
+ * Reads the backend's JSON answers. Optional keys that are absent or null take their defaults; a
+ * value of the wrong type makes the whole answer an error.
  */
 internal class JsonParser : IJsonParser {
 
