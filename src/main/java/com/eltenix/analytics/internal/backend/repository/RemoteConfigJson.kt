@@ -1,5 +1,3 @@
-@file:JvmName("RemoteConfigSealedClassKt")
-
 package com.eltenix.analytics.internal.backend.repository
 
 import com.eltenix.analytics.internal.domain.events.abTests.Condition

@@ -1,5 +1,3 @@
-@file:JvmName("PeopleCardKt")
-
 package com.eltenix.analytics.internal.domain.events.people
 
 import com.eltenix.analytics.internal.modues.people.PeopleReservedKeys
