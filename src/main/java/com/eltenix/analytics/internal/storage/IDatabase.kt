@@ -28,8 +28,9 @@ internal interface IDatabase {
     fun update(tableName: String, whereValues: List<EventParam>, values: List<EventParam>): Int
 
     /**
-     * JEST_ONE deletes, for each where param on its own, the rows it matches (an empty list deletes
-     * every row); EXCEPT_ONE deletes the rows matching none of them. Returns the rows deleted.
+     * JEST_ONE deletes, for each where param on its own, the rows it matches; EXCEPT_ONE deletes, in
+     * one go, the rows that differ from every param but the first string one, which is matched with
+     * LIKE either way. An empty list deletes every row. Returns the rows deleted.
      */
     fun delete(tableName: String, whereValues: List<EventParam>, removerPattern: RemovePattern): Int
 }

@@ -25,14 +25,14 @@ internal open class Repository(val tableName: String, val database: IDatabase) :
         if (removerPattern == RemovePattern.EXCEPT_ONE) {
             dbModels.forEach {
                 val newCache =
-                    cache.filter { tempCache -> tempCache.idKey == it.idKey }
+                    cache.filter { cached -> cached.idKey == it.idKey }
                 cache.clear()
                 cache.addAll(newCache)
             }
         } else {
             // Removes at most one cached entry per model, the first whose idKey matches.
             dbModels.forEach {
-                cache.toList().firstOrNull { tempCache -> tempCache.idKey == it.idKey }
+                cache.toList().firstOrNull { cached -> cached.idKey == it.idKey }
                     ?.let { dbModel -> cache.remove(dbModel) }
             }
         }
@@ -89,16 +89,16 @@ internal open class Repository(val tableName: String, val database: IDatabase) :
         cache.add(dbModel)
     }
 
-    override fun update(whereValues: List<EventParam>, db: DbModel): Int? {
-        val id = database.update(tableName, whereValues, db.toList())
+    override fun update(searches: List<EventParam>, data: DbModel): Int? {
+        val updatedRows = database.update(tableName, searches, data.toList())
         // The lookup relies on the model's equals. The database update above has already run even
         // when the model is not cached, and the caller then gets -1 instead of the database
         // result.
-        val index = cache.indexOf(db)
+        val index = cache.indexOf(data)
         return if (index != -1) {
-            db.updateData(db.toList())
-            cache[index] = db
-            id
+            data.updateData(data.toList())
+            cache[index] = data
+            updatedRows
         } else {
             -1
         }

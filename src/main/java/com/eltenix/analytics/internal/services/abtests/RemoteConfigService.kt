@@ -16,7 +16,7 @@ import com.eltenix.analytics.internal.managers.IAbTestManager
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import com.eltenix.analytics.internal.storage.sqlite.RemoverPattern
+import com.eltenix.analytics.internal.storage.sqlite.RemovePattern
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 import org.json.JSONArray
@@ -47,7 +47,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
             // Each experiment is matched by its own row id, so one row is removed per entry.
             searches.add(EventParam("_id", SqlValue.Long(it.idKey)))
         }
-        abTestExperimentsStorage.delete(experiments, searches, RemoverPattern.JEST_ONE)
+        abTestExperimentsStorage.delete(experiments, searches, RemovePattern.JEST_ONE)
     }
 
     private fun deleteExperimentsState(states: List<AbTestsExperimentState>) {
@@ -59,7 +59,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         states.forEach {
             searches.add(EventParam("_id", SqlValue.Long(it.idKey)))
         }
-        abTestExperimentsStateStorage.delete(states, searches, RemoverPattern.JEST_ONE)
+        abTestExperimentsStateStorage.delete(states, searches, RemovePattern.JEST_ONE)
     }
 
     private fun deleteRemoteParameters(parameters: List<RemoteConfigParameters>) {
@@ -71,7 +71,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         parameters.forEach {
             searches.add(EventParam("_id", SqlValue.Long(it.idKey)))
         }
-        remoteConfigParametersStorage.delete(parameters, searches, RemoverPattern.JEST_ONE)
+        remoteConfigParametersStorage.delete(parameters, searches, RemovePattern.JEST_ONE)
     }
 
     private fun enrichDiff(key: String, value: Any?, diff: RemoteConfigDiff) {
@@ -399,7 +399,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         searches.add(EventParam("_id", SqlValue.Long(activeRemoteConfig.idKey)))
         remoteConfigParametersStorage.delete(
                 listOf(activeRemoteConfig),
-                searches, RemoverPattern.JEST_ONE
+                searches, RemovePattern.JEST_ONE
         )
     }
 

@@ -13,14 +13,14 @@ public interface IRemoteConfigStorage {
 
     void setCurrentConfigIsUsed(boolean currentConfigIsUsed);
 
-    void initialize(String appName, Context context);
+    void initialize(String appKey, Context context);
 
     /**
      * Declares InterruptedException, so callers must catch it or rethrow it.
      */
     void awaitIfRead() throws InterruptedException;
 
-    void readConfig(String experiments);
+    void readConfig(String userId);
 
     /**
      * The active config maps each key to a ConfigValue.
@@ -32,11 +32,11 @@ public interface IRemoteConfigStorage {
     boolean isUserCanBeChanged(String userId);
 
     /**
-     * Unlike isUserCanBeChanged, this check also takes a file path.
+     * Unlike isUserCanBeChanged, this check also takes the user being switched to.
      */
-    boolean isUserCanBeReplaced(String userId, String filePath);
+    boolean isUserCanBeReplaced(String fromUserId, String toUserId);
 
-    void writeConfig(String experiments, boolean forced, Map<String, ConfigValue> configValues);
+    void writeConfig(String userId, boolean isDefault, Map<String, ConfigValue> config);
 
     void updateNewConfig(Map<String, ConfigValue> configValues);
 
@@ -44,13 +44,13 @@ public interface IRemoteConfigStorage {
 
     void resetIsReady();
 
-    void removeInactiveConfigFolders(List<String> usedConfigs);
+    void removeInactiveConfigFolders(List<String> usersIds);
 
-    void renameActiveConfigFolder(String newPath, boolean moveConfig);
+    void renameActiveConfigFolder(String userId, boolean isDefaultUser);
 
-    void renameConfig(String userIdString, String experimentsPath);
+    void renameConfig(String fromUserId, String toUserId);
 
     void clearLocalConfigs();
 
-    void setCountingType(boolean trackingAvailable);
+    void setCountingType(boolean isUserCounting);
 }

@@ -12,9 +12,9 @@ import org.json.JSONObject
 internal class RemoteConfigStorage : IRemoteConfigStorage {
 
     companion object {
-        const val A_ = "DTD_Active_"
+        const val ACTIVE_PREFIX = "DTD_Active_"
         const val ELTENIX_REMOTES = "eltenix_remotes"
-        const val D_ = "DTD_Default_"
+        const val DEFAULT_PREFIX = "DTD_Default_"
         const val ACTIVE_CONFIG_NAME = "ActiveConfig"
         const val NEW_CONFIG_NAME = "NewConfig"
         const val DEVICE_COUNTING = "DeviceCounting"
@@ -124,10 +124,10 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
     override fun removeInactiveConfigFolders(usersIds: List<String>) {
         QueueManager.remoteConfigStorageQueue {
             try {
-                // Only D_ is stripped, so folders still carrying A_ never match and the active
-                // folder is kept.
+                // Only DEFAULT_PREFIX is stripped, so folders still carrying ACTIVE_PREFIX never
+                // match and the active folder is kept.
                 fileDirectory?.listFiles()?.forEach { folder ->
-                    val folderRemovedPrefix = folder.name.removePrefix(D_)
+                    val folderRemovedPrefix = folder.name.removePrefix(DEFAULT_PREFIX)
                     usersIds.forEach {
                         if (folderRemovedPrefix == it) { folder.deleteRecursively() }
                     }
@@ -143,11 +143,11 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
             fileDirectory?.let { dir ->
                 try {
                     // renaming active user's folder
-                    dir.listFiles()?.find { it.name.startsWith(A_) }?.apply {
-                        // For an active default folder this keeps D_, e.g.
+                    dir.listFiles()?.find { it.name.startsWith(ACTIVE_PREFIX) }?.apply {
+                        // For an active default folder this keeps DEFAULT_PREFIX, e.g.
                         // "DTD_Active_DTD_Default_x" becomes "DTD_Default_x".
-                        val oldUserId = name.removePrefix(A_)
-                        if (oldUserId != if (isDefault) "$D_$userId" else userId) {
+                        val oldUserId = name.removePrefix(ACTIVE_PREFIX)
+                        if (oldUserId != if (isDefault) "$DEFAULT_PREFIX$userId" else userId) {
                             try {
                                 renameTo(File(dir, oldUserId))
                             } catch (t: Throwable) {
@@ -156,14 +156,13 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         }
                     }
                     // creating new directory for user
-                    val userName = A_ + if (isDefault) "$D_$userId" else userId
-                    val newConfigFolder = File(dir, userName)
+                    val folderName = ACTIVE_PREFIX + if (isDefault) "$DEFAULT_PREFIX$userId" else userId
+                    val newConfigFolder = File(dir, folderName)
                     if (!newConfigFolder.exists()) { newConfigFolder.mkdirs() }
                     activeUserFolder = newConfigFolder
                     // writing config to new config file
                     val newConfigFile = File(newConfigFolder, NEW_CONFIG_NAME)
-                    val toJson = config.toJson().toString()
-                    newConfigFile.writeText(toJson)
+                    newConfigFile.writeText(config.toJson().toString())
                 } catch (t: Throwable) { t.printStackTrace() }
             }
         }
@@ -221,13 +220,13 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                                 isDeviceCounting = true
                             } else {
                                 when {
-                                    // The combined prefix must be tested before A_, since
-                                    // "DTD_Active_DTD_Default_x" also starts with A_. Each prefix
-                                    // keeps one folder; a later listed match replaces an earlier
-                                    // one.
-                                    it.name.startsWith("$A_$D_") -> files["$A_$D_"] = it
-                                    it.name.startsWith(A_) -> files[A_] = it
-                                    it.name.startsWith(D_) -> files[D_] = it
+                                    // The combined prefix must be tested before ACTIVE_PREFIX,
+                                    // since "DTD_Active_DTD_Default_x" also starts with
+                                    // ACTIVE_PREFIX. Each prefix keeps one folder; a later listed
+                                    // match replaces an earlier one.
+                                    it.name.startsWith("$ACTIVE_PREFIX$DEFAULT_PREFIX") -> files["$ACTIVE_PREFIX$DEFAULT_PREFIX"] = it
+                                    it.name.startsWith(ACTIVE_PREFIX) -> files[ACTIVE_PREFIX] = it
+                                    it.name.startsWith(DEFAULT_PREFIX) -> files[DEFAULT_PREFIX] = it
                                     else -> files[it.name] = it
                                 }
                             }
@@ -238,26 +237,26 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         if (userId == null) {
                             // A null userId loads whatever folder is active, preferring the active
                             // default one, and renames nothing.
-                            activeUserDir = (files["$A_$D_"]
-                                ?: files[A_])
+                            activeUserDir = (files["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
+                                ?: files[ACTIVE_PREFIX])
                         } else if (userId.isNotEmpty()) {
                             if (isDeviceCounting) {
                                 // Under device counting the first listed folder, whatever its
                                 // prefix, becomes "DTD_Active_" + userId.
                                 activeUserDir = renameFolderWithPrefix(
                                     files.values.firstOrNull(),
-                                    A_,
+                                    ACTIVE_PREFIX,
                                     userId
                                 )
                             } else {
-                                activeUserDir = files["$A_$D_"]
-                                    ?: files[A_]
-                                val folderName = activeUserDir?.name?.removePrefix(A_)
+                                activeUserDir = files["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
+                                    ?: files[ACTIVE_PREFIX]
+                                val folderName = activeUserDir?.name?.removePrefix(ACTIVE_PREFIX)
                                 // An active default folder yields "DTD_Default_x" here, which
                                 // never equals a plain userId, so it is always rebound.
                                 if (folderName != userId) {
-                                    val defaultUserFolder = files["$A_$D_"]
-                                    val activeUserFolder = files[A_]
+                                    val defaultUserFolder = files["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
+                                    val previousActiveFolder = files[ACTIVE_PREFIX]
                                     val bindingUserFolder = files[userId]
                                     /* If a folder for userId exists, it becomes the active one,
                                      * otherwise the default user folder is renamed for userId
@@ -265,47 +264,47 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                                     activeUserDir =
                                         if (bindingUserFolder == null) renameFolderWithPrefix(
                                             defaultUserFolder,
-                                            A_,
+                                            ACTIVE_PREFIX,
                                             userId
                                         )
                                         else renameFolderWithPrefix(
                                             bindingUserFolder,
-                                            A_,
+                                            ACTIVE_PREFIX,
                                             userId
                                         )
 
                                     // Remove the active prefix from the other folders
-                                    deleteFolderPrefix(defaultUserFolder, A_)
-                                    // Strips A_ from the previously active folders, so an active
-                                    // default folder goes back to "DTD_Default_x".
-                                    deleteFolderPrefix(activeUserFolder, A_)
+                                    deleteFolderPrefix(defaultUserFolder, ACTIVE_PREFIX)
+                                    // Strips ACTIVE_PREFIX from the previously active folders, so
+                                    // an active default folder goes back to "DTD_Default_x".
+                                    deleteFolderPrefix(previousActiveFolder, ACTIVE_PREFIX)
                                 }
                             }
                         } else {
-                            activeUserDir = files["$A_$D_"]
+                            activeUserDir = files["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
                             if (activeUserDir == null) {
                                 if (isDeviceCounting) {
 
                                     val countingFolder = files.values.firstOrNull()
-                                    val oldName = countingFolder?.name?.removePrefix(A_)
+                                    val oldName = countingFolder?.name?.removePrefix(ACTIVE_PREFIX)
                                     // Re-marks the first listed folder as the active default one,
                                     // e.g. "DTD_Active_u1" becomes "DTD_Active_DTD_Default_u1".
-                                    activeUserDir = File(fileDir, "$A_$D_$oldName")
+                                    activeUserDir = File(fileDir, "$ACTIVE_PREFIX$DEFAULT_PREFIX$oldName")
                                     countingFolder?.renameTo(activeUserDir)
                                 } else {
 
-                                    val defaultUserFolder = files[D_]
-                                    // The default folder's name already carries D_, so
+                                    val defaultUserFolder = files[DEFAULT_PREFIX]
+                                    // The default folder's name already carries DEFAULT_PREFIX, so
                                     // "DTD_Default_x" becomes "DTD_Active_DTD_Default_x".
                                     activeUserDir = renameFolderWithPrefix(
                                         defaultUserFolder,
-                                        A_,
+                                        ACTIVE_PREFIX,
                                         defaultUserFolder?.name ?: ""
                                     )
 
                                     // Remove the active prefix from the other folder
-                                    val activeUserFolder = files[A_]
-                                    deleteFolderPrefix(activeUserFolder, A_)
+                                    val previousActiveFolder = files[ACTIVE_PREFIX]
+                                    deleteFolderPrefix(previousActiveFolder, ACTIVE_PREFIX)
                                 }
                             }
                         }
@@ -415,16 +414,15 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                 var folderRemovedPrefix = it.name
                 // Both prefixes are stripped so a user's folder matches whether it is active,
                 // default or both.
-                if (folderRemovedPrefix.startsWith(A_)) folderRemovedPrefix = folderRemovedPrefix.removePrefix(A_)
-                if (folderRemovedPrefix.startsWith(D_)) folderRemovedPrefix = folderRemovedPrefix.removePrefix(D_)
+                if (folderRemovedPrefix.startsWith(ACTIVE_PREFIX)) folderRemovedPrefix = folderRemovedPrefix.removePrefix(ACTIVE_PREFIX)
+                if (folderRemovedPrefix.startsWith(DEFAULT_PREFIX)) folderRemovedPrefix = folderRemovedPrefix.removePrefix(DEFAULT_PREFIX)
                 folderRemovedPrefix == fromUserId
             }
 
             if (fromUserIdDir != null) {
                 val activePrefixedFolder =
-                    filesList.find { it.name.contains(A_) } ?: return false
-                val activeFolderName = activePrefixedFolder.name.removePrefix(A_)
-                // True if the active folder already belongs to toUserId
+                    filesList.find { it.name.contains(ACTIVE_PREFIX) } ?: return false
+                val activeFolderName = activePrefixedFolder.name.removePrefix(ACTIVE_PREFIX)
                 prevUserId = if (toUserId.isEmpty()) null else toUserId
                 // True only when a folder for fromUserId exists and the active folder is already
                 // named toUserId.
@@ -444,18 +442,18 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 
         val filesList = dir.listFiles() ?: return false
         val thereIsActiveDefaultUserFolder =
-            filesList.find { it.name.contains("$A_$D_") } != null
+            filesList.find { it.name.contains("$ACTIVE_PREFIX$DEFAULT_PREFIX") } != null
         var activeUserName =
-            filesList.find { it.name.contains(A_) }?.name?.removePrefix(A_)
+            filesList.find { it.name.contains(ACTIVE_PREFIX) }?.name?.removePrefix(ACTIVE_PREFIX)
 
         // True when an active default folder exists, no previous user is recorded and no folder
         // exists for userId; the method then returns false.
-        val result = thereIsActiveDefaultUserFolder && prevUserId == null && filesList.none {
+        val staysOnDefaultFolder = thereIsActiveDefaultUserFolder && prevUserId == null && filesList.none {
             var folderRemovedPrefix = it.name
-            if (folderRemovedPrefix.startsWith(A_)) folderRemovedPrefix =
-                folderRemovedPrefix.removePrefix(A_)
-            if (folderRemovedPrefix.startsWith(D_)) folderRemovedPrefix =
-                folderRemovedPrefix.removePrefix(D_)
+            if (folderRemovedPrefix.startsWith(ACTIVE_PREFIX)) folderRemovedPrefix =
+                folderRemovedPrefix.removePrefix(ACTIVE_PREFIX)
+            if (folderRemovedPrefix.startsWith(DEFAULT_PREFIX)) folderRemovedPrefix =
+                folderRemovedPrefix.removePrefix(DEFAULT_PREFIX)
             folderRemovedPrefix == userId
         }
 
@@ -463,7 +461,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         prevUserId = if (userId.isEmpty()) null else userId
 
         // Also false when userId already names the active folder.
-        return !result && userId != activeUserName
+        return !staysOnDefaultFolder && userId != activeUserName
     }
 
     override fun setCountingType(isUserCounting: Boolean) {
@@ -490,18 +488,18 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                 fileDirectory?.let { dir ->
                     try {
                         // renaming active user's folder
-                        dir.listFiles()?.find { it.name.startsWith(A_) }?.apply {
+                        dir.listFiles()?.find { it.name.startsWith(ACTIVE_PREFIX) }?.apply {
                             when (isDefaultUser) {
                                 true -> {
                                     val renamed = File(
                                         dir,
-                                        "$A_$D_${userId}"
+                                        "$ACTIVE_PREFIX$DEFAULT_PREFIX${userId}"
                                     )
                                     this.renameTo(renamed)
                                     activeUserFolder = renamed
                                 }
                                 false -> {
-                                    val renamed = File(dir, "$A_${userId}")
+                                    val renamed = File(dir, "$ACTIVE_PREFIX${userId}")
                                     this.renameTo(renamed)
                                     activeUserFolder = renamed
                                 }

@@ -5,14 +5,13 @@ import android.content.Context
 import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
 
 /**
- * Storage that keeps nothing. Writes, renames and deletes do nothing, getActiveConfig is always
- * empty, and both user checks always return false.
+ * Storage that keeps nothing but the currentConfigIsUsed flag. Writes, renames and deletes do
+ * nothing, getActiveConfig is always empty, and both user checks always return false.
  */
 internal class RemoteConfigStorageEngine : IRemoteConfigStorage {
     override fun initialize(appKey: String, context: Context) {}
     /**
-     * Completes at once through onComplete, which starts null, so nothing runs unless it has been
-     * set.
+     * Completes at once through onComplete, which nothing sets, so nothing runs.
      */
     override fun readConfig(currentUserId: String?) {
         onComplete?.invoke()
@@ -26,15 +25,15 @@ internal class RemoteConfigStorageEngine : IRemoteConfigStorage {
     private var currentConfigIsUsed: Boolean = false
     override fun getCurrentConfigIsUsed() = currentConfigIsUsed
     override fun setCurrentConfigIsUsed(currentConfigIsUsed: Boolean) { this.currentConfigIsUsed = currentConfigIsUsed }
-    override fun setCountingType(newCountingType: Boolean) {}
+    override fun setCountingType(isUserCounting: Boolean) {}
     override fun awaitIfRead() {}
     override fun getActiveConfig(): Map<String, ConfigValue> {
         return emptyMap()
     }
 
-    override fun renameActiveConfigFolder(oldUserId: String?, isForeground: Boolean) {}
+    override fun renameActiveConfigFolder(userId: String?, isDefaultUser: Boolean) {}
     override fun removeInactiveConfigFolders(usersIds: MutableList<String>) {}
-    override fun writeConfig(userId: String, isForeground: Boolean, config: Map<String, ConfigValue>) {}
+    override fun writeConfig(userId: String, isDefault: Boolean, config: Map<String, ConfigValue>) {}
     override fun renameConfig(fromUserId: String, toUserId: String) {}
     override fun deleteActiveConfig() {}
     override fun clearLocalConfigs() {}

@@ -236,15 +236,15 @@ parameters TEXT
         // column, triggers the rebuild.
         val cursor = db.rawQuery("PRAGMA INDEX_LIST('users')", null)
         // Stays empty when users has no index. The loop keeps only the last name it reads.
-        var uniqueIndexName = ""
+        var indexName = ""
 
         if (cursor.moveToFirst()) {
             do {
-                uniqueIndexName = cursor.getString(cursor.getColumnIndex("name"))
+                indexName = cursor.getString(cursor.getColumnIndex("name"))
             } while (cursor.moveToNext())
         }
         cursor.close()
-        if (uniqueIndexName.isNotEmpty()) {
+        if (indexName.isNotEmpty()) {
             // Create, copy, drop, rename. The rebuilt table has no index, so later runs skip this
             // block. SQLiteOpenHelper runs onCreate and onUpgrade in a transaction, so a failed
             // copy rolls back.

@@ -46,7 +46,7 @@ internal class SQLiteDatabaseStorage(context: Context) : IDatabase {
 
     override fun delete(tableName: String, whereValues: List<EventParam>, removerPattern: RemovePattern): Int {
         if (whereValues.isEmpty()) return base.writableDatabase.delete(tableName, null, null)
-        // JEST_ONE: one delete per param; EXCEPT_ONE: one delete with every param's "!= ?".
+        // JEST_ONE: one delete per param; EXCEPT_ONE: one delete with every param.
         val groups = if (removerPattern == RemovePattern.JEST_ONE) whereValues.map { listOf(it) } else listOf(whereValues)
         return groups.sumOf { params ->
             val selection = StringBuilder()

@@ -53,7 +53,7 @@ internal class SqlCommand {
             param: EventParam,
             selectionBuilder: StringBuilder,
             selectionArgsList: MutableList<String?>,
-            removerPattern: RemoverPattern
+            removerPattern: RemovePattern
         ) {
             // Each clause is joined with " and ", and its argument is appended to
             // selectionArgsList in the same call, so placeholders and args stay in step.
@@ -68,7 +68,7 @@ internal class SqlCommand {
                     selectionBuilder.append(param.name + removerPattern.value)
                     // Booleans are matched as "1"/"0", the integer form that getBoolean reads
                     // back.
-                    selectionArgsList.add(if (value.aBoolean) 1.toString() else 0.toString())
+                    selectionArgsList.add(if (value.aBoolean) "1" else "0")
                 }
                 is SqlValue.StringOrNull -> {
                     if (selectionBuilder.isNotEmpty()) selectionBuilder.append(" and ")
@@ -94,7 +94,7 @@ internal class SqlCommand {
          * Only Int, Long and Double, nullable or not, reach this point. Their values are passed as
          * decimal text, so 5L becomes "5"; a null stays null.
          */
-        private fun addNumber(item: EventParam, selection: StringBuilder, args: MutableList<String?>, removerPattern: RemoverPattern){
+        private fun addNumber(item: EventParam, selection: StringBuilder, args: MutableList<String?>, removerPattern: RemovePattern){
             if (selection.isNotEmpty()) selection.append(" and ")
             selection.append(item.name + removerPattern.value)
             when(val value = item.value){
