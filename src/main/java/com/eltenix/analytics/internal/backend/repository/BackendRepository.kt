@@ -210,7 +210,7 @@ internal class BackendRepository(private val network: INetwork, private val cont
      * is appended. Example: proxy empty and custom "/x" gives the default host followed by "/x".
      * The URL is rebuilt on each call, so changed test values apply to the next request.
      */
-    private fun getUTL():String{
+    private fun getBaseUrl():String{
         var url = if(API.TEST_PROXY_URL.isNotEmpty()) API.TEST_PROXY_URL else "https://statgw.eltenix.com"
         if(API.TEST_CUSTOM_URL.isNotEmpty()) {
             url += API.TEST_CUSTOM_URL
@@ -219,29 +219,29 @@ internal class BackendRepository(private val network: INetwork, private val cont
     }
 
     /**
-     * Each endpoint appends its fixed path to the base URL from getUTL.
+     * Each endpoint appends its fixed path to the base URL from getBaseUrl.
      */
     private fun getConfigEndPoint(): String {
-        return getUTL()+"/v2/analytics/config"
+        return getBaseUrl()+"/v2/analytics/config"
     }
 
     private fun getIdentificationPoint():String{
-        return getUTL()+"/v2/analytics/identification"
+        return getBaseUrl()+"/v2/analytics/identification"
     }
 
     private fun getAnalyticsEndPoint():String{
-        return getUTL()+"/v2/analytics/report"
+        return getBaseUrl()+"/v2/analytics/report"
     }
 
     private fun getVerifyPaymentEndPoint():String{
-        return getUTL()+"/v2/verify/payment"
+        return getBaseUrl()+"/v2/verify/payment"
     }
 
     private fun getAbTestOfferPoint():String{
-        return getUTL()+"/v2/remoteconfig/offer"
+        return getBaseUrl()+"/v2/remoteconfig/offer"
     }
 
     private fun getAbTestConfigPoint():String{
-        return getUTL()+"/v2/remoteconfig/get"
+        return getBaseUrl()+"/v2/remoteconfig/get"
     }
 }

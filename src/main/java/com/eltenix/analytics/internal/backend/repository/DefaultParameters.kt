@@ -14,7 +14,7 @@ internal class DefaultParameters(var defaults: Map<String, Any> = emptyMap()) {
             obj.accumulate(it.key, it.value)
         }
 
-        return obj.toString() as String
+        return obj.toString()
     }
 
 companion object {
@@ -31,8 +31,7 @@ companion object {
                 val defaultsJson = JSONObject(remote)
                 // Values keep their org.json types, so nested objects stay JSONObject.
                 defaultsJson.keys().forEach {
-                    val value = defaultsJson[it]
-                    map[it] = value
+                    map[it] = defaultsJson[it]
                 }
 
                 // Assigned only after every key is read, so a failure never leaves partial

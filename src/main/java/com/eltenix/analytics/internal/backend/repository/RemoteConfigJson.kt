@@ -24,7 +24,7 @@ internal fun getConditions(list: List<Condition>?): String {
                     "an Error has occurred:", e
         )
     }
-    return array.toString() as String
+    return array.toString()
 }
 
 /**
@@ -39,11 +39,11 @@ internal fun getParameters(list: List<Parameter>?): String {
             val obj = JSONObject()
             // Map keys are unique, so each name is accumulated once per object.
             obj.accumulate("key", parameter.key)
-            val objVal = JSONObject()
+            val valuesJson = JSONObject()
             parameter.values.forEach {
-                objVal.accumulate(it.key, it.value)
+                valuesJson.accumulate(it.key, it.value)
             }
-            obj.accumulate("values", objVal)
+            obj.accumulate("values", valuesJson)
             array.put(obj)
         }
     } catch (e: JSONException) {
@@ -53,7 +53,7 @@ internal fun getParameters(list: List<Parameter>?): String {
                     "an Error has occurred:", e
         )
     }
-    return array.toString() as String
+    return array.toString()
 }
 
 /**
@@ -66,5 +66,5 @@ internal fun UserProperties.getString(): String {
         obj.accumulate("country", it)
     }
 
-    return obj.toString() as String
+    return obj.toString()
 }

@@ -14,7 +14,7 @@ internal class RemoteParameters(var parameters: Map<String, Any> = emptyMap()) {
             obj.accumulate(it.key, it.value)
         }
 
-            return obj.toString() as String
+            return obj.toString()
     }
 
     companion object {
@@ -32,8 +32,7 @@ internal class RemoteParameters(var parameters: Map<String, Any> = emptyMap()) {
 
                 configJson.keys().forEach {
                     // Values keep their org.json types, so nested objects stay JSONObject.
-                    val value = configJson.get(it)
-                    map[it] = value
+                    map[it] = configJson.get(it)
                 }
                 // Assigned only after every key is read, so a failure never leaves partial
                 // parameters.

@@ -113,7 +113,7 @@ class BackendRepositoryTest {
 
     @Test
     fun errorStatusAndNoServerMapToTheFailureResults() {
-        assertEquals(403, (repository.requestBackendUserData("unknown-app", message("{}")) as BackendUserDataErrorWithResponse).response)
+        assertEquals(403, (repository.requestBackendUserData("unknown-app", message("{}")) as BackendUserDataErrorWithResponse).responseCode)
         assertEquals(ConfigNoConnection, repository.requestConfig("unknown-app", message("{}")))
         assertEquals(DTDReceiptStatus.ReceiptServerError, repository.sendVerifyReceipt("unknown-app", message("{}")).receiptStatus)
 

@@ -12,33 +12,33 @@ class ContentBuilder internal constructor(
      * sent empty, and non-string ids are sent through toString().
      */
     private fun putHeaders(identifiers: Identifiers): Map<String, String> {
-        val mutableMap = mutableMapOf<String, String>()
-        mutableMap[KEY_DEVICE_ID] = identifiers.deviceId
+        val headers = mutableMapOf<String, String>()
+        headers[KEY_DEVICE_ID] = identifiers.deviceId
         if (identifiers.previousDeviceId != null) {
-            mutableMap[KEY_PREVIOUS_DEVICE_ID] = identifiers.previousDeviceId
+            headers[KEY_PREVIOUS_DEVICE_ID] = identifiers.previousDeviceId
         }
         if (identifiers.userId != null) {
-            mutableMap[KEY_USER_ID] = identifiers.userId
+            headers[KEY_USER_ID] = identifiers.userId
         }
         if (identifiers.previousUserId != null) {
-            mutableMap[KEY_PREVIOUS_USER_ID] = identifiers.previousUserId
+            headers[KEY_PREVIOUS_USER_ID] = identifiers.previousUserId
         }
         if (identifiers.eltenixId != null) {
-            mutableMap[KEY_BACKEND_DEVICE_ID] = identifiers.eltenixId.toString()
+            headers[KEY_BACKEND_DEVICE_ID] = identifiers.eltenixId.toString()
         }
         if (identifiers.crossPlatformEltenixId != null) {
-            mutableMap[KEY_BACKEND_CROSS_PLATFORM_ID] = identifiers.crossPlatformEltenixId.toString()
+            headers[KEY_BACKEND_CROSS_PLATFORM_ID] = identifiers.crossPlatformEltenixId.toString()
         }
         if (identifiers.eltenixIdTimestamp != null) {
-            mutableMap[KEY_ID_TIMESTAMP] = identifiers.eltenixIdTimestamp.toString()
+            headers[KEY_ID_TIMESTAMP] = identifiers.eltenixIdTimestamp.toString()
         }
         if (identifiers.platformKey != null) {
-            mutableMap[KEY_PLATFORM_KEY] = identifiers.platformKey.toString()
+            headers[KEY_PLATFORM_KEY] = identifiers.platformKey
         }
         // Always present, so the receiver knows the listed id headers are base64 text. The
         // encoding itself happens later in RequestContent.getBase64Headers.
-        mutableMap[encoding] = "base64"
-        return mutableMap
+        headers[KEY_ID_ENCODING] = "base64"
+        return headers
     }
 
     /**
@@ -55,7 +55,7 @@ class ContentBuilder internal constructor(
         const val KEY_PLATFORM_KEY = "PlatformKey"
         const val KEY_USER_ID = "UserId"
         const val KEY_PREVIOUS_USER_ID = "PreviousUserId"
-        private const val encoding = "X-Id-Encoding"
+        private const val KEY_ID_ENCODING = "X-Id-Encoding"
         private const val KEY_BACKEND_DEVICE_ID = "EltenixId"
         private const val KEY_BACKEND_CROSS_PLATFORM_ID = "CrossPlatformEltenixId"
         private const val KEY_ID_TIMESTAMP = "EltenixIdTimestamp"

@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.backend.repository.contentbuilder
 
 /**
- * A request's body and id headers. content is built (encrypted, compressed) on each read.
+ * A request's body and id headers. content is built (compressed) on each read.
  */
 interface IRequestContent {
     val content: IContentData

@@ -12,14 +12,17 @@ internal class RequestContent(
 ) : IRequestContent {
 
     /**
-     * Only these keys are base64 encoded, and they must match the key names in ContentBuilder.
-     * Other keys, such as EltenixId, pass through as plain strings.
+     * Only these keys are base64 encoded. Other keys, such as EltenixId, pass through as plain
+     * strings.
      */
-    private val encodingKeys = listOf("DeviceId", "PreviousDeviceId", "UserId", "PreviousUserId", "PlatformKey")
+    private val encodingKeys = listOf(
+        ContentBuilder.KEY_DEVICE_ID, ContentBuilder.KEY_PREVIOUS_DEVICE_ID, ContentBuilder.KEY_USER_ID,
+        ContentBuilder.KEY_PREVIOUS_USER_ID, ContentBuilder.KEY_PLATFORM_KEY
+    )
 
     private fun base64Encode(value: String): String? {
         return try {
-            val data: ByteArray = value.toByteArray(charset("UTF-8"))
+            val data: ByteArray = value.toByteArray(Charsets.UTF_8)
             val base64 = Base64.encodeToString(data, Base64.DEFAULT)
             // Base64.DEFAULT wraps long output with line breaks, which a header value cannot
             // carry, so they are removed. For example, "abc" becomes "YWJj".
