@@ -34,7 +34,7 @@ internal data class AdImpression(
             inProgress?.let {
                 if (it.isNotEmpty()) {
                     val inProgressJsonArray = JSONArray()
-                    it.map { item ->
+                    it.forEach { item ->
                         inProgressJsonArray.put(item)
                     }
                     json.accumulate("inProgress", inProgressJsonArray)

@@ -32,7 +32,7 @@ internal data class CurrentBalance(
                     if (it.isNotEmpty()) {
                         append("\t").append(" balance: ").append("\n")
                         // Entries print in the map's own iteration order, one line per resource.
-                        balance.map { (resource, amount) ->
+                        balance.forEach { (resource, amount) ->
                             append("\t\t").append("resource: ").append(resource)
                                 .append(" amount: ").append(amount).append(" ").append("\n")
                         }

@@ -7,9 +7,9 @@ import org.json.JSONObject
  */
 fun addToJson(name: String, map: Map<String, Long>?, parentJson: JSONObject) {
     if (map == null) return
-    val resourcesJsno = map.getJson()
-    if (resourcesJsno.length() > 0) {
-        parentJson.accumulate(name, resourcesJsno)
+    val resourcesJson = map.getJson()
+    if (resourcesJson.length() > 0) {
+        parentJson.accumulate(name, resourcesJson)
     }
 }
 

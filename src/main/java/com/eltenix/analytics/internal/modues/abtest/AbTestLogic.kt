@@ -68,8 +68,8 @@ internal class AbTestLogic(
 
         when {
             marker != null -> {
-                suitableExpService.markAsProcessed(listOf(marker.idKey))
-                Logger.warning("[A/B-Test Module] Involved experiment [${marker.idKey}] canceled!")
+                suitableExpService.markAsProcessed(listOf(marker.experimentId))
+                Logger.warning("[A/B-Test Module] Involved experiment [${marker.experimentId}] canceled!")
             }
             suitable.isNotEmpty() -> {
                 suitableExpService.markAsProcessed(suitable)
@@ -165,7 +165,7 @@ internal class AbTestLogic(
 
                 val marker = with(foundExperiment!!) { ExperimentMarker(id, group) }
                 Logger.info(
-                    "[A/B-Test Module] Offer accept experiment id:[${marker.idKey}] group:[${marker.group}]"
+                    "[A/B-Test Module] Offer accept experiment id:[${marker.experimentId}] group:[${marker.group}]"
                 )
                 involvedExpService.activateExperimentMarker(marker)
 
@@ -317,7 +317,7 @@ internal class AbTestLogic(
         // marker dropped at start.
         if (!involvedExpService.isNeedCacheTestingExperiment()) {
             val marker = involvedExpService.tryLoadExperimentMarker()
-            marker?.idKey?.let { id ->
+            marker?.experimentId?.let { id ->
                 if (involvedExpService.isExperimentTesting(id)) {
                     remoteConfigService.markAsRefused(listOf(id))
                     involvedExpService.clearExperimentMarker()

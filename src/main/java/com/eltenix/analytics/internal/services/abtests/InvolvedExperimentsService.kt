@@ -35,7 +35,7 @@ internal class InvolvedExperimentsService(
         abTestManager.activeExperimentMarker = marker
         // One marker per user: any other stored marker is dropped.
         statesOfActiveUser().forEach {
-            val involvement = if (it.experimentId == marker.idKey) marker else null
+            val involvement = if (it.experimentId == marker.experimentId) marker else null
             if (it.involvement != involvement) saveInvolvement(it, involvement)
         }
     }

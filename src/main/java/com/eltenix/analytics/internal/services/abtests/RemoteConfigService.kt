@@ -178,10 +178,10 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
 
     override fun activeExperimentIsExpired(): Boolean {
         val activeExperimentMarker = abTestManager.activeExperimentMarker ?: return false
-        // This compares the marker's idKey with experimentId. It is true when the marked
+        // This compares the marker's experiment id with the saved ones. It is true when the marked
         // experiment is no longer saved for the active project, and false when there is no marker.
         val savedKeys = getAllExperiments().map { it.experimentId }
-        return !savedKeys.contains(activeExperimentMarker.idKey)
+        return !savedKeys.contains(activeExperimentMarker.experimentId)
     }
 
     override fun applyAbTestConfig(remoteConfig: RemoteConfig) {
@@ -471,7 +471,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                 // Returns an empty list when there is no marker, no matching experiment, or no
                 // parameters.
                 activeExperimentMarker != null &&
-                        it.experimentId == activeExperimentMarker.idKey } ?.
+                        it.experimentId == activeExperimentMarker.experimentId } ?.
                         parameters?.
                         map {
                             it.key

@@ -68,7 +68,7 @@ internal class UserConfigService(
         }
         marker ?: return config
         (abTestExperimentsStorage.getAll(AbTestsExperiment.getColumnsTypes()) as List<AbTestsExperiment>)
-            .firstOrNull { it.projectId == projectId && it.experimentId == marker.idKey }
+            .firstOrNull { it.projectId == projectId && it.experimentId == marker.experimentId }
             ?.parameters?.forEach { parameter ->
                 parameter.values[marker.group]?.let { config[parameter.key] = ConfigValue(it, DTDRemoteConfigSource.AbTest) }
             }

@@ -38,15 +38,14 @@ class AudienceState {
     val json: JSONObject
         get() =
             JSONObject().apply {
-                accumulate("displayDiagonal", this@AudienceState.displayDiagonal)
+                accumulate("displayDiagonal", displayDiagonal)
                 accumulate("country", country)
                 accumulate("language", language)
                 accumulate("source", source)
                 accumulate("level", userLevel)
                 people?.let {
-                    // People data goes in as a nested object under "pl", the same key as
-                    // AudienceKeys.PL.
-                    accumulate("pl", JSONObject(it.getJson()))
+                    // People data goes in as a nested object.
+                    accumulate(AudienceKeys.PL.value, JSONObject(it.getJson()))
                 }
                 platformKey?.let {
                     accumulate("platformKey", it)
@@ -82,7 +81,7 @@ class AudienceState {
 
         // Only created skips null. Every field below is overwritten even with null.
         data.created?.let {
-            created = it.toLong()
+            created = it
         }
         isNewUser = data.isNewUser
         firstVersion = data.firstVersion

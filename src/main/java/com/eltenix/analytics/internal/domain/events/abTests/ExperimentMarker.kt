@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 data class ExperimentMarker(
-    val idKey: Long,
+    val experimentId: Long,
     val group: String
 ) {
     companion object {
@@ -31,7 +31,7 @@ data class ExperimentMarker(
      */
     fun toJson(): JSONObject {
         val json = JSONObject()
-        json.accumulate("id", this.idKey)
+        json.accumulate("id", this.experimentId)
         json.accumulate("group", this.group)
         return json
     }

@@ -85,7 +85,7 @@ data class RemoteConfigParameters(
         // entry is replaced only when its value differs.
         eventParams.forEach { eventParam ->
             list.find { element ->
-                return@find element.name == eventParam.name
+                element.name == eventParam.name
                         && element.value != eventParam.value
             }?.apply {
                 value = eventParam.value

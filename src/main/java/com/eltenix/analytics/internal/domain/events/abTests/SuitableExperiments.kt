@@ -11,14 +11,14 @@ data class SuitableExperiments(
 
     fun getJson(): String {
         return try {
-            val sExperiments = JSONArray()
+            val experimentsJson = JSONArray()
             val root = JSONObject()
-            for (i in suitableExperiments) {
-                sExperiments.put(i)
+            for (experimentId in suitableExperiments) {
+                experimentsJson.put(experimentId)
             }
             // With a fresh key, accumulate acts like put. For [3, 7] this gives
             // {"suitableExperiments":[3,7]}.
-            root.accumulate("suitableExperiments", sExperiments)
+            root.accumulate("suitableExperiments", experimentsJson)
             root.toString()
         } catch (e: JSONException) {
             Logger.error("suitableExperiments", e)

@@ -42,8 +42,7 @@ internal data class PaymentMark(
     override fun updateData(eventParams: List<EventParam>) {
         val params = toList()
         eventParams.forEach { newItem ->
-            val old = params.find { newItem.name == it.name && it.value != newItem.value }
-            old?.apply { value = newItem.value }
+            params.find { newItem.name == it.name && it.value != newItem.value }?.apply { value = newItem.value }
         }
         // A value of another SqlValue type throws ClassCastException here.
         params.containsName("projectId")?.let { projectId = (it.value as SqlValue.Long).aLong }

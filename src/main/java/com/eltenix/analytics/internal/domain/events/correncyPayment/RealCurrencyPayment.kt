@@ -36,11 +36,11 @@ internal class RealCurrencyPayment(
         // Null and empty inProgress both leave the key out instead of sending an empty array.
         inProgress?.let {
             if (it.isNotEmpty()){
-                val json = JSONArray()
-                it.forEach { key ->
-                    json.put(key)
+                val inProgressJson = JSONArray()
+                it.forEach { item ->
+                    inProgressJson.put(item)
                 }
-                event.accumulate("inProgress", json)
+                event.accumulate("inProgress", inProgressJson)
             }
         }
         return event.toString()

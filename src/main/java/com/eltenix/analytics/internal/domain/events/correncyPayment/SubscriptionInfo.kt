@@ -31,8 +31,7 @@ internal class SubscriptionInfo(
     override fun updateData(eventParams: List<EventParam>) {
         val params = toList()
         eventParams.forEach { newItem ->
-            val old = params.find { newItem.name == it.name && it.value != newItem.value }
-            old?.apply { value = newItem.value }
+            params.find { newItem.name == it.name && it.value != newItem.value }?.apply { value = newItem.value }
         }
         params.containsName("projectId")?.let { projectId = (it.value as SqlValue.Long).aLong }
         // A value of another SqlValue type throws ClassCastException here.

@@ -39,11 +39,11 @@ internal class SubscriptionPayment(
         // Null and empty inProgress both omit the key.
         inProgress?.let {
             if (it.isNotEmpty()){
-                val json = JSONArray()
-                it.forEach { key ->
-                    json.put(key)
+                val inProgressJson = JSONArray()
+                it.forEach { item ->
+                    inProgressJson.put(item)
                 }
-                event.accumulate("inProgress", json)
+                event.accumulate("inProgress", inProgressJson)
             }
         }
         return event.toString()

@@ -98,8 +98,8 @@ internal data class CurrencyAccrualResource(override var idKey: Long = -1,
      */
     override fun updateData(eventParams: List<EventParam>) {
         val data = toList()
-        eventParams.forEach { event ->
-            data.find { bd -> bd.name == event.name && bd.value != event.value }?.value = event.value
+        eventParams.forEach { newParam ->
+            data.find { param -> param.name == newParam.name && param.value != newParam.value }?.value = newParam.value
         }
         // A param whose value kind differs from the column's makes these casts throw.
         data.containsName("userId")?.let { userId = (it.value as SqlValue.Long).aLong }

@@ -80,8 +80,8 @@ internal data class LevelResource(override var idKey: Long = -1,
      */
     override fun updateData(eventParams: List<EventParam>) {
         val data = toList()
-        eventParams.forEach { event ->
-            data.find { bd -> bd.name == event.name && bd.value != event.value }?.value = event.value
+        eventParams.forEach { newParam ->
+            data.find { param -> param.name == newParam.name && param.value != newParam.value }?.value = newParam.value
         }
         data.containsName( "name")?.let { name = (it.value as SqlValue.String).string }
         data.containsName( "amount")?.let { amount = (it.value as SqlValue.Long).aLong }

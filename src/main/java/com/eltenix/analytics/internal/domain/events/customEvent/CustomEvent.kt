@@ -28,18 +28,18 @@ data class CustomEvent(val level: Int,
         // An empty map is dropped like a null one, so the key is sent only when there is at least
         // one entry.
         if (!parameters.isNullOrEmpty()) {
-            val jo = JSONObject()
+            val parametersJson = JSONObject()
             for (entry in parameters.entries) {
-                jo.accumulate(entry.key, entry.value)
+                parametersJson.accumulate(entry.key, entry.value)
             }
-            json.accumulate("parameters", jo)
+            json.accumulate("parameters", parametersJson)
         }
         if (!inProgress.isNullOrEmpty()) {
-            val jo = JSONArray()
+            val inProgressJson = JSONArray()
             for (item in inProgress) {
-                jo.put(item)
+                inProgressJson.put(item)
             }
-            json.accumulate("inProgress", jo)
+            json.accumulate("inProgress", inProgressJson)
         }
         return json.toString()
     }

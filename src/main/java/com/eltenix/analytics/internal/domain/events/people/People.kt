@@ -30,11 +30,11 @@ data class People(val level: Long,
             json.accumulate("parameters", jsonForSending(parameters))
         }
         if (!inProgress.isNullOrEmpty()) {
-            val jo = JSONArray()
+            val inProgressJson = JSONArray()
             for (item in inProgress) {
-                jo.put(item)
+                inProgressJson.put(item)
             }
-            json.accumulate("inProgress", jo)
+            json.accumulate("inProgress", inProgressJson)
         }
         return json.toString()
     }

@@ -26,11 +26,10 @@ internal data class PeopleCard(
      */
     override fun updateData(eventParams: List<EventParam>) {
         val source = this.toList()
-        for (other in eventParams.toList()) {
+        for (newParam in eventParams) {
             // Only entries whose value differs are overwritten. A param with a name not in the
             // snapshot is ignored.
-            val res = source.firstOrNull { it.name == other.name && it.value != other.value }
-            res?.value = other.value
+            source.firstOrNull { it.name == newParam.name && it.value != newParam.value }?.value = newParam.value
         }
 
         source.containsName("userId")?.let {
@@ -86,20 +85,20 @@ internal data class PeopleCard(
          */
         fun init(records: SelectRecords): DbModel {
             val json = (records.getEventValue("json") as SqlValue.String).string
-            val changedKeys = (records.getEventValue("changedKeys") as SqlValue.String).string
+            val changedKeysJson = (records.getEventValue("changedKeys") as SqlValue.String).string
             val id = (records.getEventValue("_id") as SqlValue.Long).aLong
-            val uid = (records.getEventValue("userId") as SqlValue.Long).aLong
-            val json1 = fromJson(json)
-            val changedKeys1 = getChangedKeys(changedKeys)
+            val userId = (records.getEventValue("userId") as SqlValue.Long).aLong
+            val properties = fromJson(json)
+            val changedKeys = getChangedKeys(changedKeysJson)
             val updated = (records.getEventValue("updated") as SqlValue.Boolean).aBoolean
             val cleared = (records.getEventValue("cleared") as SqlValue.Boolean).aBoolean
 
             return PeopleCard(
                 idKey = id,
-                userId = uid,
+                userId = userId,
                 json = json,
-                properties = json1,
-                changedKeys = changedKeys1,
+                properties = properties,
+                changedKeys = changedKeys,
                 updated = updated,
                 cleared = cleared
             )

@@ -83,16 +83,16 @@ fun fromJson(json: String): MutableMap<String, PeopleParameter> {
         val size = array.length()
         for (i in 0 until size) {
             // Any element that is not an object throws ClassCastException.
-            val p = array[i] as JSONObject //property
-            val keys = p.keys()
+            val property = array[i] as JSONObject
+            val keys = property.keys()
 
             while (keys.hasNext()) {
                 // A key repeated in a later element overwrites the earlier one.
                 val key = keys.next()
-                if (p.isNull(key)) {
+                if (property.isNull(key)) {
                     properties[key] = PeopleParameterEmpty()
                 } else {
-                    when (val value = p[key]) {
+                    when (val value = property[key]) {
                         is Double -> {
                             properties[key] = PeopleParameterDouble(value)
                         }

@@ -72,7 +72,7 @@ internal data class ProgressionEvent(
 
         // Optional parameters are printed only when they are not null.
         this.parameters.duration?.let {
-            buffer.append("\t\tduration: ${it.toInt()} \n")
+            buffer.append("\t\tduration: $it \n")
         }
 
         this.parameters.difficulty?.let {

@@ -23,7 +23,8 @@ internal class Package(
 
         /**
          * Each field is read on its own, so a missing or mistyped key only resets that field to
-         * its default ("", null or 0L) and logs it, instead of failing the whole package.
+         * its default ("", null or 0L) and logs it (all but a missing installationSource and
+         * platformKey), instead of failing the whole package.
          */
         fun decode(json: JSONObject): Package {
             val language = try {
@@ -100,13 +101,13 @@ internal class Package(
                 json
                     .getJSONArray("events")
                     .let { array ->
-                        val lst = mutableListOf<String>()
+                        val eventList = mutableListOf<String>()
                         for (i in 0 until array.length()) {
-                            lst.add(
+                            eventList.add(
                                 array.get(i).toString()
                             )
                         }
-                        lst
+                        eventList
                     }
             } catch (e: Exception) {
                 Logger.error("", e)

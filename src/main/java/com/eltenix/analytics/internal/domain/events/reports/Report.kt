@@ -50,10 +50,10 @@ internal class Report(
             val packages: MutableList<Package> = mutableListOf()
 
             rawPackages?.also {
-                val json = JSONObject(it).getJSONArray("packages")
-                for (i in 0 until json.length()) {
+                val packagesArray = JSONObject(it).getJSONArray("packages")
+                for (i in 0 until packagesArray.length()) {
                     packages.add(
-                        Package.decode(json.get(i) as JSONObject)
+                        Package.decode(packagesArray.get(i) as JSONObject)
                     )
                 }
             }
@@ -111,22 +111,22 @@ internal class Report(
      * Only params whose name matches and whose value differs are overwritten; unknown names are
      * ignored. All three fields are then reloaded from the list.
      */
-    override fun updateData(data: List<EventParam>) {
+    override fun updateData(eventParams: List<EventParam>) {
         // Apply changed values to this model's params, then read them back into the fields
-        val needUpdate = toList()
-        data.forEach { param ->
-            needUpdate.firstOrNull { it.name == param.name && it.value != param.value }?.also {
+        val params = toList()
+        eventParams.forEach { param ->
+            params.firstOrNull { it.name == param.name && it.value != param.value }?.also {
                 it.value = param.value
             }
         }
 
-        needUpdate.containsName("userId")?.apply {
+        params.containsName("userId")?.apply {
             userId = (value as SqlValue.Long).aLong
         }
-        needUpdate.containsName("packagesJson")?.apply {
+        params.containsName("packagesJson")?.apply {
             packagesJson = (value as SqlValue.StringOrNull).string
         }
-        needUpdate.containsName("uuid")?.apply {
+        params.containsName("uuid")?.apply {
 
             uuid = (value as SqlValue.String).string
         }

@@ -13,12 +13,11 @@ data class SessionStart(val timestamp: Long = System.currentTimeMillis(), val se
     override val code: String = "ss"
 
     override fun getJson(): String {
-        val object1 =
-            JSONObject()
-        object1.accumulate("code", code)
-        object1.accumulate("timestamp", timestamp)
-        object1.accumulate("sessionId", sessionId)
-        object1.accumulate("level", level)
+        val json = JSONObject()
+        json.accumulate("code", code)
+        json.accumulate("timestamp", timestamp)
+        json.accumulate("sessionId", sessionId)
+        json.accumulate("level", level)
         // A null or empty inProgress leaves the key out of the JSON instead of writing null or [].
         inProgress?.let{
             if (it.isNotEmpty()){
@@ -26,10 +25,10 @@ data class SessionStart(val timestamp: Long = System.currentTimeMillis(), val se
                 for (item in it){
                     array.put(item)
                 }
-                object1.accumulate("inProgress", array)
+                json.accumulate("inProgress", array)
             }
         }
-        return object1.toString()
+        return json.toString()
     }
 
     override fun toString(): String {

@@ -14,13 +14,12 @@ data class UserEngagement(val sessionId: Long, val level: Int, val length: Long,
     val timestamp: Long = System.currentTimeMillis()
 
     override fun getJson(): String {
-        val object1 =
-            JSONObject()
-        object1.accumulate("code", code)
-        object1.accumulate("timestamp", timestamp)
-        object1.accumulate("sessionId", sessionId)
-        object1.accumulate("level", level)
-        object1.accumulate("length", length)
+        val json = JSONObject()
+        json.accumulate("code", code)
+        json.accumulate("timestamp", timestamp)
+        json.accumulate("sessionId", sessionId)
+        json.accumulate("level", level)
+        json.accumulate("length", length)
         // A null or empty inProgress omits the key. accumulate acts like put here because each key
         // is added only once.
         inProgress?.let{
@@ -29,10 +28,10 @@ data class UserEngagement(val sessionId: Long, val level: Int, val length: Long,
                 for (item in it){
                     array.put(item)
                 }
-                object1.accumulate("inProgress", array)
+                json.accumulate("inProgress", array)
             }
         }
-        return object1.toString()
+        return json.toString()
     }
 
     override fun toString(): String {

@@ -19,12 +19,12 @@ data class SocialConnect(
     val timestamp: Long = System.currentTimeMillis()
 
     override fun getJson(): String {
-        val object1 = JSONObject()
-        object1.accumulate("code", code)
-        object1.accumulate("timestamp", timestamp)
-        object1.accumulate("level", level)
-        object1.accumulate("sessionId", sessionId)
-        object1.accumulate("socialNetwork", socialNetwork)
+        val json = JSONObject()
+        json.accumulate("code", code)
+        json.accumulate("timestamp", timestamp)
+        json.accumulate("level", level)
+        json.accumulate("sessionId", sessionId)
+        json.accumulate("socialNetwork", socialNetwork)
         // inProgress is written only when it has items; null and empty both drop the key.
         inProgress?.let {
             if (it.isNotEmpty()) {
@@ -32,10 +32,10 @@ data class SocialConnect(
                 for (item in it) {
                     array.put(item)
                 }
-                object1.accumulate("inProgress", array)
+                json.accumulate("inProgress", array)
             }
         }
-        return object1.toString()
+        return json.toString()
     }
 
 

@@ -14,23 +14,19 @@ data class Tutorial(
     override val code: String = "tr"
     val timestamp: Long = System.currentTimeMillis()
     override fun getJson(): String {
-            try {
-                val json = JSONObject()
-                json.accumulate("code", this.code)
-                json.accumulate("timestamp", timestamp)
-                json.accumulate("level", level)
-                json.accumulate("sessionId", sessionId)
-                json.accumulate("step", step)
-                if (!inProgress.isNullOrEmpty()) {
-                    val jsonArray = JSONArray()
-                    for (task in inProgress) jsonArray.put(task)
-                    json.accumulate("inProgress", jsonArray)
-                }
-                return json.toString()
-            } catch (e: Throwable) {
-                throw e
-            }
+        val json = JSONObject()
+        json.accumulate("code", this.code)
+        json.accumulate("timestamp", timestamp)
+        json.accumulate("level", level)
+        json.accumulate("sessionId", sessionId)
+        json.accumulate("step", step)
+        if (!inProgress.isNullOrEmpty()) {
+            val jsonArray = JSONArray()
+            for (task in inProgress) jsonArray.put(task)
+            json.accumulate("inProgress", jsonArray)
         }
+        return json.toString()
+    }
 
     override fun hashCode(): Int {
         var result = level.hashCode()

@@ -31,7 +31,7 @@ class TutorialMark(
         }
     }
 
-    override fun getModelColumnsTypes(): List<SelectParameter> = TutorialMark.getColumnsTypes()
+    override fun getModelColumnsTypes(): List<SelectParameter> = getColumnsTypes()
 
     override fun toList(): List<EventParam> {
         return listOf(
