@@ -28,7 +28,8 @@ public interface IEventsService {
     void removeInactiveUsers(List<User> users);
 
     /**
-     * Called once a user's stored events reach the SDK config's count for a request.
+     * Called after each stored event while the stored events of all users number at least the SDK
+     * config's count for a request.
      */
     void setOnFullStackAction(Function0<Unit> action);
 }

@@ -38,7 +38,7 @@ public interface IProjectService {
     /**
      * The purchases that are still purchased, grouped by product with their order ids.
      */
-    List<Transaction> gerActualPurchaseList(List<JSONObject> purchases);
+    List<Transaction> getActualPurchaseList(List<JSONObject> purchases);
 
     /**
      * The advertising id of the device's platform (Google or Huawei), or none.
@@ -47,7 +47,7 @@ public interface IProjectService {
 
     DeviceIdentifiers getDeviceIdentifiers();
 
-    DTDPlatformOwner getDeviseOwner();
+    DTDPlatformOwner getDeviceOwner();
 
     int getNumberOfCurrencies();
 

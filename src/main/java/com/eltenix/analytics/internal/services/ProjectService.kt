@@ -77,14 +77,14 @@ internal class ProjectService(
      * A purchase counts while its purchaseState is 0 (purchased; history records carry none).
      * Order ids, or purchase tokens where a record has no order id, are grouped by productId.
      */
-    override fun gerActualPurchaseList(purchases: List<JSONObject>): List<Transaction> =
+    override fun getActualPurchaseList(purchases: List<JSONObject>): List<Transaction> =
         purchases.filter { it.optInt("purchaseState", 0) == 0 && it.has("productId") }
             .groupBy { it.getString("productId") }
             .map { (productId, items) ->
                 Transaction(productId, JSONArray(items.map { it.optString("orderId", it.optString("purchaseToken")) }))
             }
 
-    override fun getAdvertisingId(): AdvertisingIdResult = when (getDeviseOwner()) {
+    override fun getAdvertisingId(): AdvertisingIdResult = when (getDeviceOwner()) {
         DTDPlatformOwner.Google -> AdvertisingIdResult.from(googleApiRepository.getAdvertisingId())
         DTDPlatformOwner.Huawei -> AdvertisingIdResult.from(huaweiApiRepository.getTokenData())
         DTDPlatformOwner.Other -> AdvertisingIdResult.NoAdvertisingId
@@ -92,7 +92,7 @@ internal class ProjectService(
 
     override fun getDeviceIdentifiers(): DeviceIdentifiers = stateManager.getDeviceIdentifiers()
 
-    override fun getDeviseOwner(): DTDPlatformOwner = DTDPlatformOwner.of(deviceRepository.getManufacturer())
+    override fun getDeviceOwner(): DTDPlatformOwner = DTDPlatformOwner.of(deviceRepository.getManufacturer())
 
     override fun getNumberOfCurrencies(): Int = config().currencyCount
 

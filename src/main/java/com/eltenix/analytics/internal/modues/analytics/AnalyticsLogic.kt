@@ -858,7 +858,7 @@ internal class AnalyticsLogic(
             uuid = deviceIdentifiers.uuid,
         )
         // Android id and instance id are added only when the device owner is not Other.
-        if (projectService.getDeviseOwner() != DTDPlatformOwner.Other) {
+        if (projectService.getDeviceOwner() != DTDPlatformOwner.Other) {
             deviceInfo.androidId = deviceConstants.androidId
             deviceInfo.instanceId = deviceConstants.odin
         }

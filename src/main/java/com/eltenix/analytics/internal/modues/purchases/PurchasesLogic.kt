@@ -134,7 +134,7 @@ class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         // The history is marked as sent even for an empty list, which ends the restore requirement
         // without sending an event.
         subscriptionService.markAsSendRestoredHistory()
-        val actualPurchaseList = projectService.gerActualPurchaseList(jsonMap)
+        val actualPurchaseList = projectService.getActualPurchaseList(jsonMap)
 
         // This tests the raw input, not the filtered list, so a non-empty input always sends an
         // event even if no purchase is still current.

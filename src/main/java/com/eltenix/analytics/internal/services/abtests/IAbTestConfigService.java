@@ -13,7 +13,8 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Asks the backend for the remote config and for an offer; the answers reach the callbacks set
- * here, from the thread the requests run on.
+ * here: the config and no-connection callbacks on the thread the requests run on, the offer and
+ * user-changed callbacks on the incoming queue.
  */
 public interface IAbTestConfigService {
 

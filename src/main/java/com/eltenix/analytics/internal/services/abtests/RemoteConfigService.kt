@@ -134,16 +134,16 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         // This is false only when both the saved and the server experiment are not testing. An
         // experiment that is testing on either side always counts as changed, so it is rewritten
         // and its state re-enabled on every sync.
-        val isTestingChanged = if (experiment.isTesting == serverExperiment.isTesting && !experiment.isTesting) false else true
+        val eitherTesting = experiment.isTesting || serverExperiment.isTesting
         if ((experiment.completionDate == serverExperiment.completionDate) &&
                 (experiment.updateDate == serverExperiment.updateDate) &&
-                !isTestingChanged) {
+                !eitherTesting) {
             return null
         }
 
         // If only completionDate differs, the row is still updated but null is returned. The
         // user's refusal recorded by markAsRefused then stays in place.
-        val forcingExperimentId = if (experiment.updateDate != serverExperiment.updateDate || isTestingChanged) {
+        val forcingExperimentId = if (experiment.updateDate != serverExperiment.updateDate || eitherTesting) {
             experiment.experimentId
         } else {
             null
@@ -229,12 +229,10 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                 remoteConfig.defaultParameters.defaults.keys.joinToString(", ")
         val remoteParameters = remoteConfig.remoteParameters.parameters.keys.joinToString(", ")
         val userId = stateManager.getActiveUser().userId
-        val experimentsVersion = remoteConfig.experimentsVersion
-        val remoteVersion = remoteConfig.remoteVersion
         Logger.debug("[A/B-Test Module] For user [$userId] the remote configuration " +
-                "has been received:\n\tcurrent experiment version: $experimentsVersion" +
+                "has been received:\n\tcurrent experiment version: ${remoteConfig.experimentsVersion}" +
                 "\n\texperiments:\n" + experimentsDescription +
-                "\tcurrent remote version: $remoteVersion" +
+                "\tcurrent remote version: ${remoteConfig.remoteVersion}" +
                 "\n\tdefault parameters: $defaultParameters" +
                 "\n\tremote parameters: $remoteParameters")
     }
@@ -355,7 +353,6 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
 
                 if (clientDefaultValue == null) {
                     this.updatedKeys += key
-                    return@forEach
                 }
             }
 
@@ -382,12 +379,12 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         val activeUser = stateManager.getActiveUser()
         // Existing state rows are left untouched. Only experiments with no state for the active
         // user get a new one, so repeated calls add no duplicates.
-        val unprocessedSavedExperimentIds = getExperimentStatesForActiveUser().
+        val experimentIdsWithState = getExperimentStatesForActiveUser().
             map { it.experimentId }
 
-        val expId = getAllExperiments().map { it.experimentId }
-        expId.forEach {
-            if (!unprocessedSavedExperimentIds.contains(it)) {
+        val experimentIds = getAllExperiments().map { it.experimentId }
+        experimentIds.forEach {
+            if (!experimentIdsWithState.contains(it)) {
                 saveExperimentState(activeUser.idKey, it)
             }
         }
@@ -513,14 +510,13 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
 
         // The migration key is looked up by the active project's idKey as a string.
         val migrationKey = sdkTools.getProjectKeyById(projectId)
-        val strMetadata = sdkTools.getMetadataByKey(migrationKey)?: return false
+        val migrationUserIds = sdkTools.getMetadataByKey(migrationKey)?: return false
 
-        val str = strMetadata.toString()
         // The metadata is a comma-separated list of user ids. The active user is removed from it,
         // so true is returned only once per user. For example, "5,7" for user 5 becomes "7" and
         // returns true, and a second call returns false. The key itself is dropped when the list
         // becomes empty.
-        val users = str.split(",").toMutableList()
+        val users = migrationUserIds.split(",").toMutableList()
         if (users.contains(userId)) {
             users.remove(userId)
             if (users.isEmpty()) {
@@ -556,7 +552,6 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
         return RemoteConfigDiff().apply {
             // The loop below classifies the keys the server dropped: those with a saved default
             // fall back to it, the others are deleted.
-            this.deletedKeys = mutableListOf()
             val clientDefaultKeys = savedRemoteParams.defaults.keys
             val serverActualKeys = remoteConfig.remoteParameters.parameters.keys
             savedRemoteParams.parameters.forEach {
@@ -570,7 +565,6 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
                         }
                     } else {
                         this.deletedKeys += key
-                        return@forEach
                     }
                 }
             }
@@ -624,8 +618,7 @@ internal class RemoteConfigService(private val stateManager: IStateManager,
 
     override fun getActualRemoteDefaultKeys(): List<String> {
         val savedRemoteParams = getSavedRemoteParameters() ?: return emptyList()
-        val clientDefaults = savedRemoteParams.defaults
-        return clientDefaults.keys.toList()
+        return savedRemoteParams.defaults.keys.toList()
     }
 
     override fun getLastSavedRemoteVersion(): Long? {
