@@ -19,7 +19,7 @@ internal object ValidatorRules {
     data class CurrencyAccrualData(val currencyName: String, val source: String)
     data class CustomEventData(val name: String, val params: Map<String, Any>)
     data class FinishProgressionEventData(val eventName: String, val parameters: DTDFinishProgressionEventParameters)
-    data class ReplaceUserIdData(val prevUserName: String, val userName: String)
+    data class ReplaceUserIdData(val fromUserId: String, val toUserId: String)
     data class SocialNetworkPostData(val name: String, val reason: String)
     data class VirtualCurrencyPaymentData(val purchaseId: String, val purchaseType: String, val boundedResources: Map<String, Int>)
     data class PaymentData(val orderId: String, val price: Double, val productId: String, val currencyCode: String)
@@ -117,8 +117,8 @@ internal object ValidatorRules {
             Logger.warning("In the $method method the negative duration [${parameters.duration}] is ignored")
             parameters.duration = 0
         }
-        parameters.spent = parameters.spent?.let { resources(method, "The spent resource", it) { a -> a > 0 }.toMutableMap() }
-        parameters.earned = parameters.earned?.let { resources(method, "The earned resource", it) { a -> a > 0 }.toMutableMap() }
+        parameters.spent = parameters.spent?.let { resources(method, "The spent resource", it) { amount -> amount > 0 }.toMutableMap() }
+        parameters.earned = parameters.earned?.let { resources(method, "The earned resource", it) { amount -> amount > 0 }.toMutableMap() }
         return FinishProgressionEventData(eventName, parameters)
     }
 

@@ -198,7 +198,7 @@ internal class AbTestLogic(
         abTestConfigService.setOfferUserChanged { ex -> Logger.warning(message = "", ex = ex) }
     }
 
-    private fun processFoundExperiments(list: List<Long>) {
+    private fun processFoundExperiments(suitableExperiments: List<Long>) {
         Logger.info("[A/B-Test Module] Suitable experiment is found!")
 
         // Buffered events go out before sending stops, so only events after the hit are held back.
@@ -208,7 +208,7 @@ internal class AbTestLogic(
             // Cleared so no further search runs while the offer is pending.
             eventProvider = null
         }
-        suitableExpService.suitableExperiments = list
+        suitableExpService.suitableExperiments = suitableExperiments
         abTestConfigService.receiveAbBackendOffers()
         // On timeout the pending experiments are marked processed and searching resumes.
         taskService.activationTask.launchTask {
@@ -298,12 +298,12 @@ internal class AbTestLogic(
     }
 
     private fun timesUpOnActivatingFoundExperiment() {
-        val suitableExperiment = suitableExpService.suitableExperiments
-        if (suitableExperiment.isNotEmpty()) {
+        val suitableExperiments = suitableExpService.suitableExperiments
+        if (suitableExperiments.isNotEmpty()) {
             Logger.warning(
-                "[A/B-Test Module] Involved experiments [${suitableExperiment.joinToString(", ")}] was cancelled.\n\tReason: time is over"
+                "[A/B-Test Module] Involved experiments [${suitableExperiments.joinToString(", ")}] was cancelled.\n\tReason: time is over"
             )
-            suitableExpService.markAsProcessed(suitableExperiment)
+            suitableExpService.markAsProcessed(suitableExperiments)
         }
 
         // Parameters held back during the offer are applied once it times out.
@@ -357,9 +357,9 @@ internal class AbTestLogic(
     }
 
     private fun updateAudienceState(userData: UserData?) {
-        val levelN = userConfigService.currentUserLevel
+        val userLevel = userConfigService.currentUserLevel
         val people = People(
-            levelN.toLong(),
+            userLevel.toLong(),
             0L,
             peopleService.getParameters(true),
             null
@@ -368,7 +368,7 @@ internal class AbTestLogic(
             displayDiagonal = projectService.deviceResolution.screenInches,
             country = remoteConfigService.userProperties?.country,
             language = projectService.deviceConstants.language,
-            userLevel = levelN
+            userLevel = userLevel
         )
         // Check marks are cleared so experiments are evaluated against the new audience state.
         suitableExpService.removeAudienceCheckMarks()
@@ -391,10 +391,10 @@ internal class AbTestLogic(
                     return@runIncoming
                 }
 
-                val version = config.remoteVersion
+                val remoteVersion = config.remoteVersion
                 // A missing or different project version replaces the parameters; the same version
                 // only updates the current ones.
-                if (projectVersion == null || projectVersion != version) {
+                if (projectVersion == null || projectVersion != remoteVersion) {
                     val appliedLog = remoteConfigService.applyNewRemoteParameters(config)
                     logAccumulator.add(appliedLog)
                 } else {
@@ -410,10 +410,10 @@ internal class AbTestLogic(
                 val projectExperimentsVersion = remoteConfigService.abTestsProjectVersion
                 val haveTesting = config.abExperiments.firstOrNull { exp -> exp.isTesting } != null
                 if (projectExperimentsVersion != null) {
-                    val version = config.experimentsVersion
+                    val experimentsVersion = config.experimentsVersion
                     // Experiments are re-applied when their version changed or when any testing
                     // experiment is present, so testing experiments are always refreshed.
-                    if (projectExperimentsVersion != version || haveTesting) {
+                    if (projectExperimentsVersion != experimentsVersion || haveTesting) {
                         remoteConfigService.applyAbTestConfig(config)
                         remoteConfigService.applyExperiments(config.abExperiments)
                     }
@@ -491,16 +491,16 @@ internal class AbTestLogic(
         // Does nothing without an active user.
         userService.activeUserId?.let { userId ->
             userConfigService.toRemoteConfigParameters(null)
-            val uuidConfig = userConfigService.userConfig
+            val userConfig = userConfigService.userConfig
             // Read before the updated keys are cleared; only these changed keys reach the
             // listener.
             val changedKeys = userConfigService.changedConfigParams
             remoteConfigService.clearUpdatedKeys()
-            Core.instance.remoteConfigStorage.updateNewConfig(uuidConfig)
+            Core.instance.remoteConfigStorage.updateNewConfig(userConfig)
             Core.instance.remoteConfigStorage.writeConfig(
                 userId,
                 userService.isDefaultUser,
-                uuidConfig
+                userConfig
             )
             remoteConfigListener?.let {
                 val updates = changedKeys.map { entry ->

@@ -8,15 +8,15 @@ import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration;
  */
 public interface IAbTestLogic {
 
-    /**
-     * getConfig returns the user remote config directly, not through a callback.
-     */
     void startAbTestLogic(DTDAnalyticsConfiguration configuration);
 
     void startActivity();
 
     void stopActivity();
 
+    /**
+     * Returns the user remote config directly, not through a callback.
+     */
     UserRemoteConfig getConfig();
 
     void resetConfig();

@@ -8,7 +8,7 @@ public interface IAbTestProxy {
      * initialize supplies the IAbTestLogic and the lifecycle repository; the other calls share the
      * logic's signatures.
      */
-    void initialize(IAbTestLogic api, ILifecycleRepository lifecycleRepository);
+    void initialize(IAbTestLogic abTestLogic, ILifecycleRepository lifecycleRepository);
 
     void startActivity();
 

@@ -7,7 +7,6 @@ import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
-import com.eltenix.analytics.external.analytics.getAccrualType
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.IServicesFactory
 import com.eltenix.analytics.internal.domain.User
@@ -76,7 +75,7 @@ internal class AnalyticsLogic(
     private var userCounting: ((Boolean) -> Unit)? = null
 
     private var onBackendIdentifiersUpdate: ((Long) -> Unit)? = null
-    private var sessionService: IService = Service(context.applicationContext)
+    private val sessionService: IService = Service(context.applicationContext)
     private var started = false
     private val userChangeLock = ReentrantLock()
 
@@ -149,19 +148,19 @@ internal class AnalyticsLogic(
 
     override fun adImpression(
         network: String,
-        value: Double,
-        currency: String?,
-        adSdk: String?
+        revenue: Double,
+        placement: String?,
+        unit: String?
     ) {
         // Ad impressions without an active session are dropped.
         activityService.getSessionId()?.let { id ->
             AdImpression(
                 id,
                 network,
-                value,
+                revenue,
                 "sdk",
-                currency,
-                adSdk,
+                placement,
+                unit,
                 userService.getInProgressData()
             ).also {
                 eventsService.addEvent(it)
@@ -207,7 +206,7 @@ internal class AnalyticsLogic(
         }
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualResource(
-                type = getAccrualType(accrualType.value),
+                type = accrualType,
                 name = currencyName,
                 amount = amount.toLong(),
                 source = source
@@ -267,14 +266,14 @@ internal class AnalyticsLogic(
             // A positive caller duration wins. Otherwise the elapsed time since the start is
             // rounded up to whole seconds, e.g. 1500 ms gives 2 and 0 ms gives 0. A result of 0 is
             // sent as null.
-            val replementDuration = if (parameters.duration > 0) {
+            val duration = if (parameters.duration > 0) {
                 parameters.duration
             } else {
                 ceil((currentTimeMillis - location.timestamp).toDouble() / 1000).toInt()
             }
             val progressionParameter = ProgressionParameter(
                 parameters.successfulCompletion,
-                if (replementDuration == 0) null else replementDuration,
+                if (duration == 0) null else duration,
                 location.difficulty,
                 location.source
             )
@@ -488,9 +487,9 @@ internal class AnalyticsLogic(
 
     override fun setUserId(newUserId: String) {
         // With no active user id, nothing happens.
-        userService.getActiveUserId()?.let {
+        userService.getActiveUserId()?.let { currentUserId ->
             when {
-                it == newUserId -> {
+                currentUserId == newUserId -> {
                     Logger.warning("The current userId is equal to the new userId [$newUserId]!", null)
                     return
                 }
@@ -528,7 +527,7 @@ internal class AnalyticsLogic(
             }
 
             Logger.info(
-                "The userId [" + it + "] changed to [" + userService.getActiveUserId().orEmpty() + "]!",
+                "The userId [" + currentUserId + "] changed to [" + userService.getActiveUserId().orEmpty() + "]!",
                 null
             )
             if (userService.isDefaultUser()) {
@@ -610,16 +609,16 @@ internal class AnalyticsLogic(
             addCurrencyAccrual()
             peopleService.generatePeopleEvent(false)
             // The session id is read before stopActivity() ends the session.
-            val sessionID = activityService.getSessionId()
-            val ue = activityService.stopActivity()
-            if (sessionID != null && ue != null) {
+            val sessionId = activityService.getSessionId()
+            val engagementLength = activityService.stopActivity()
+            if (sessionId != null && engagementLength != null) {
                 // A zero-length session yields no UserEngagement. A null session id or length
                 // skips the event silently.
-                if (ue > 0) {
+                if (engagementLength > 0) {
                     UserEngagement(
-                        sessionID,
+                        sessionId,
                         userService.getUserLevel(),
-                        ue,
+                        engagementLength,
                         userService.getInProgressData()
                     ).also { eventsService.addEvent(it) }
                 } else {
@@ -735,7 +734,7 @@ internal class AnalyticsLogic(
         }
         timerService.setOnActivityTimerTick {
             QueueManager.runIncoming {
-                servicesFactory.getActivityService().updateLastBackgroundTime()
+                activityService.updateLastBackgroundTime()
             }
         }
         eventsService.setOnFullStackAction {
@@ -884,9 +883,9 @@ internal class AnalyticsLogic(
 
     private fun prepareCurrencyAccrualEvent(sessionId: Long, level: Int, time: Long? = null, user: User?=null) {
         val numberOfCurrencies = projectService.getNumberOfCurrencies()
-        val se = currencyAccrualService.getEarnedResources(numberOfCurrencies, user)
-        val sb = currencyAccrualService.getBoughtResources(numberOfCurrencies, user)
-        val currencyAccrualEvent = CurrencyAccrual(level, sb, se, sessionId)
+        val earnedResources = currencyAccrualService.getEarnedResources(numberOfCurrencies, user)
+        val boughtResources = currencyAccrualService.getBoughtResources(numberOfCurrencies, user)
+        val currencyAccrualEvent = CurrencyAccrual(level, boughtResources, earnedResources, sessionId)
         // A given time overrides the event timestamp, which lets saved accruals keep their
         // original time.
         if (time != null) {
@@ -932,7 +931,7 @@ internal class AnalyticsLogic(
         // An empty list is a no-op, so no managers are touched.
         if (users.isEmpty()) return
         //удаляет юзеров в менеджерах
-        val ids = users.map { it.userId ?: "" }.toList()
+        val ids = users.map { it.userId ?: "" }
         Logger.debug("Remove inactive users [${ids.joinToString(",")}]")
         userService.removeInactiveUsersData(users)
         eventsService.removeInactiveUsers(users)

@@ -182,8 +182,8 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     /**
      * Reads and writes of the test URLs bypass the queue and touch API's static fields directly.
      */
-    override fun getCustomUrl(value: (String) -> Unit) {
-        value.invoke(API.TEST_CUSTOM_URL)
+    override fun getCustomUrl(callback: (String) -> Unit) {
+        callback.invoke(API.TEST_CUSTOM_URL)
     }
 
     override fun getDeviceId(completionHandler: (String) -> Unit) {
@@ -205,8 +205,8 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         }
     }
 
-    override fun getProxyUrl(value: (String) -> Unit) {
-        value.invoke(API.TEST_PROXY_URL)
+    override fun getProxyUrl(callback: (String) -> Unit) {
+        callback.invoke(API.TEST_PROXY_URL)
     }
 
     override fun getSDKVersion(completionHandler: (String) -> Unit) {
@@ -285,7 +285,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
                 // On successful validation, the return skips the cancel notice below. When
                 // validation yields null, only the notice is issued.
                 replaceUserIdData?.let {
-                    replaceUserId(replaceUserIdData.prevUserName, replaceUserIdData.userName)
+                    replaceUserId(replaceUserIdData.fromUserId, replaceUserIdData.toUserId)
                     return@runIncoming
                 }
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
@@ -293,12 +293,12 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         }
     }
 
-    override fun setCustomUrl(value: String) {
-        API.TEST_CUSTOM_URL = value
+    override fun setCustomUrl(url: String) {
+        API.TEST_CUSTOM_URL = url
     }
 
-    override fun setProxyUrl(value: String) {
-        API.TEST_PROXY_URL = value
+    override fun setProxyUrl(url: String) {
+        API.TEST_PROXY_URL = url
     }
 
     override fun setUserId(newUserId: String) {
@@ -434,9 +434,9 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         }
     }
 
-    override fun setTrackingAvailability(value: Boolean) {
+    override fun setTrackingAvailability(availability: Boolean) {
         QueueManager.runIncoming {
-            analyticsLogic?.setTrackingAvailability(value)
+            analyticsLogic?.setTrackingAvailability(availability)
                 ?: validateInitialization("setTrackingAvailability")
         }
     }

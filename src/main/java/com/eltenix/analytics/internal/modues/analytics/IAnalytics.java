@@ -33,7 +33,7 @@ public interface IAnalytics {
     /**
      * The amount is an int, so an accrual above Integer.MAX_VALUE cannot be expressed.
      */
-    void currencyAccrual(String currency, int amount, String accrual, DTDAccrualType type);
+    void currencyAccrual(String currencyName, int amount, String source, DTDAccrualType accrualType);
 
     void virtualCurrencyPayment(String itemId, String itemType, int itemsAmount, Map<String,Integer> resources);
 
@@ -45,7 +45,7 @@ public interface IAnalytics {
 
     void levelUp(int level, Map<String,Long> resources);
 
-    void referrer(Map<DTDReferralProperty,String> source);
+    void referrer(Map<DTDReferralProperty,String> utmData);
 
     int getCustomEventParamsCount();
 
@@ -69,9 +69,9 @@ public interface IAnalytics {
     void getTrackingAvailability(Function1<? super Boolean, Unit> callback);
 
     /**
-     * Revenue is a double, and the currency is passed as a separate code string.
+     * Revenue is a double; placement and unit are optional strings.
      */
-    void adImpression(String source, double revenue, String currencyCode, String networkUnitId);
+    void adImpression(String network, double revenue, String placement, String unit);
 
     void getObfuscatedAccountId(Function1<? super String, Unit> callback);
 
@@ -82,7 +82,7 @@ public interface IAnalytics {
 
     void socialNetworkConnect(String socialNetwork);
 
-    void socialNetworkPost(String socialNetwork, String postType);
+    void socialNetworkPost(String socialNetwork, String reason);
 
     void sendBufferedEvents();
 }

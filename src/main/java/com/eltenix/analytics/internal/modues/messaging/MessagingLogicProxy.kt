@@ -9,8 +9,8 @@ internal class MessagingLogicProxy : IMessagingProxy {
     /**
      * This only logs an error. The call it reports on is dropped, not kept for later.
      */
-    private fun validateInitialization(eventName: String) {
-        Logger.error("In the $eventName method an error has occurred: The SDK is not initialized yet!", null)
+    private fun validateInitialization(methodName: String) {
+        Logger.error("In the $methodName method an error has occurred: The SDK is not initialized yet!", null)
     }
 
     override fun initialize(messagingLogic: IMessaging) {

@@ -19,9 +19,9 @@ internal class AnalyticsObserver : IAnalyticsObserver {
     // Broadcasting
     private fun prepareCallback() {
         logicBroadcaster?.apply {
-            setOnBackendIdentifiersUpdate { eltenix ->
-                if (eltenix != null && eltenix != 0L) {
-                    identifiersListener?.didReceiveEltenixId(eltenix)
+            setOnBackendIdentifiersUpdate { eltenixId ->
+                if (eltenixId != null && eltenixId != 0L) {
+                    identifiersListener?.didReceiveEltenixId(eltenixId)
                 }
             }
         }
@@ -30,8 +30,8 @@ internal class AnalyticsObserver : IAnalyticsObserver {
     private fun prepareUserCountingCallback() {
         logicBroadcaster?.apply {
             // The boolean reaches the listener as 1 for true and 0 for false.
-            setUserCounting { deviceType ->
-                userCountingListener?.onChanged(if (deviceType) 1 else 0)
+            setUserCounting { isCounting ->
+                userCountingListener?.onChanged(if (isCounting) 1 else 0)
             }
         }
     }

@@ -12,18 +12,18 @@ public interface IPeopleLogicProxy {
     void initialize(IPeopleLogic logic);
 
     /**
-     * Every call here takes a userId, which the IPeopleLogic methods do not; in unset the userId
-     * comes first.
+     * Every call here takes the calling method's name first, which the IPeopleLogic methods do
+     * not; it names the method in validation and error messages.
      */
-    void getValue(String key, String userId, Function1<? super PeopleParameter, Unit> completion);
+    void getValue(String methodName, String key, Function1<? super PeopleParameter, Unit> completion);
 
-    void setValue(String key, String userId, PeopleParameter value);
+    void setValue(String methodName, String key, PeopleParameter value);
 
-    void setReservedValue(String key, String userId, PeopleParameter value);
+    void setReservedValue(String methodName, String key, PeopleParameter value);
 
-    void increment(String key, String userId, PeopleParameter value);
+    void increment(String methodName, String key, PeopleParameter value);
 
-    void unset(String userId, List<String> keys);
+    void unset(String methodName, List<String> keys);
 
-    void clearUser(String userId);
+    void clearUser(String methodName);
 }

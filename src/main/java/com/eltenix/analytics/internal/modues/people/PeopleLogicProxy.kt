@@ -102,11 +102,11 @@ class PeopleLogicProxy : IPeopleLogicProxy {
                 // Reserved names are mapped to their canonical value first, so validation and
                 // exclusion see the same key that setValue would store.
                 val keys = properties.map {
-                    val key = PeopleReservedKeys.contains(it)
-                    key?.value ?: it
+                    val reserved = PeopleReservedKeys.contains(it)
+                    reserved?.value ?: it
                 }
-                val ket = PeopleValidatorRules.validateUnset(methodName, keys)
-                val filtered = ket.filter {
+                val validKeys = PeopleValidatorRules.validateUnset(methodName, keys)
+                val filtered = validKeys.filter {
                     !Validator.isExcluded("pl", it)
                 }
                 // peopleLogic is not called when every key was rejected or excluded, including

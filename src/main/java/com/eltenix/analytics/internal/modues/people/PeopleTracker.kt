@@ -51,7 +51,7 @@ class PeopleTracker {
         completionHandler: (PeopleParameter?) -> Unit
     ) {
         QueueManager.runIncoming {
-            var resolvedKey = PeopleReservedKeys.values()
+            val resolvedKey = PeopleReservedKeys.values()
                 .find { it.value.equals(key, true) }?.value ?: key
             // An invalid key answers null at once. With a valid key but no api, completionHandler
             // is never called.

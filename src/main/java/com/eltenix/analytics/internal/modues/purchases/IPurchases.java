@@ -7,17 +7,17 @@ import kotlin.jvm.functions.Function1;
 
 public interface IPurchases {
 
-    void realCurrencyPayment(String purchaseItem, double purchaseAmount, String currencyIsoCode, String orderId);
+    void realCurrencyPayment(String orderId, double amount, String productId, String currencyCode);
 
     /**
-     * Takes the same leading arguments as realCurrencyPayment, plus a subscription token and a
-     * quantity.
+     * Takes the same leading arguments as realCurrencyPayment, with a purchase token before the
+     * currency code and a payment type at the end.
      */
-    void autoPayment(String purchaseItem, double purchaseAmount, String currencyIsoCode, String orderId, String subscriptionToken, int quantity);
+    void autoPayment(String orderId, double amount, String productId, String purchaseToken, String currencyCode, int paymentType);
 
     void subscriptionHistory(List<String> subscriptions);
 
-    void subscriptionPayment(String productId, double price, String purchaseToken, String orderId);
+    void subscriptionPayment(String orderId, double amount, String productId, String currencyCode);
 
     void autoPurchaseIsInitialized();
 

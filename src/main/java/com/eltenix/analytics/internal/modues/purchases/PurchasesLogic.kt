@@ -38,7 +38,7 @@ class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         productId: String,
         purchaseToken: String,
         currencyCode: String,
-        quantity: Int
+        paymentType: Int
     ) {
         val sessionId = activityService.getSessionId()
         if (sessionId == null)
@@ -55,7 +55,7 @@ class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
                     productId,
                     purchaseToken,
                     currencyCode,
-                    quantity,
+                    paymentType,
                     userService.getInProgressData()
                 )
             eventsService.addEvent(autoPayment)
@@ -129,12 +129,12 @@ class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
 
         // A malformed string makes JSONObject throw here, before the history is marked as sent, so
         // restoring stays pending.
-        val jsonMap = purchaseList.map { JSONObject(it) }
+        val purchaseJsons = purchaseList.map { JSONObject(it) }
 
         // The history is marked as sent even for an empty list, which ends the restore requirement
         // without sending an event.
         subscriptionService.markAsSendRestoredHistory()
-        val actualPurchaseList = projectService.getActualPurchaseList(jsonMap)
+        val actualPurchaseList = projectService.getActualPurchaseList(purchaseJsons)
 
         // This tests the raw input, not the filtered list, so a non-empty input always sends an
         // event even if no purchase is still current.
