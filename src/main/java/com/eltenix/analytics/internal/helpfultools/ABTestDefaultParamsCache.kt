@@ -2,11 +2,5 @@ package com.eltenix.analytics.internal.helpfultools
 
 class ABTestDefaultParamsCache {
 
-    private var savedDefaults = emptyMap<String, Any>()
-
-    var defaults: Map<String, Any>
-        get() = savedDefaults
-        set(value) {
-            savedDefaults = value
-        }
+    var defaults: Map<String, Any> = emptyMap()
 }

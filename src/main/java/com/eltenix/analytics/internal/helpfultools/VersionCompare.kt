@@ -8,25 +8,25 @@ internal class VersionCompare {
         private fun addZerosIfNeeded(first: String, second: String): Pair<String, String> {
             var second = second
             var first = first
-            val sizeElement = first.length - second.length
-            if (sizeElement != 0) {
-                var addStr = ""
-                for (i in 0 until abs(sizeElement)) addStr += 0
-                if (sizeElement > 0) {
-                    first += addStr
+            val lengthDifference = first.length - second.length
+            if (lengthDifference != 0) {
+                var zeros = ""
+                for (i in 0 until abs(lengthDifference)) zeros += 0
+                if (lengthDifference > 0) {
+                    first += zeros
                 } else {
-                    second += addStr
+                    second += zeros
                 }
             }
             return Pair(first, second)
         }
 
         private fun compareVersionArrays(first: MutableList<String>, second: MutableList<String>): Int? {
-            for ((b1, b2) in first.zip(second)) {
-                if (b1 == b2) continue
+            for ((part1, part2) in first.zip(second)) {
+                if (part1 == part2) continue
 
-                var preparedVersion1 = prepareNumAndLetters(b1)
-                var preparedVersion2 = prepareNumAndLetters(b2)
+                var preparedVersion1 = prepareNumAndLetters(part1)
+                var preparedVersion2 = prepareNumAndLetters(part2)
 
                 if (preparedVersion1 == null || preparedVersion2 == null) return null
 
@@ -47,10 +47,10 @@ internal class VersionCompare {
 
                     addZerosIfNeeded(preparedVersion1.second, preparedVersion2.second).run {
                         first.zip(second).forEach {
-                            val a = it.first
-                            val b = it.second
-                            if (a != b) {
-                                return a.compareTo(b)
+                            val char1 = it.first
+                            val char2 = it.second
+                            if (char1 != char2) {
+                                return char1.compareTo(char2)
                             }
                         }
                     }
@@ -73,22 +73,22 @@ internal class VersionCompare {
         fun compare(first: String, second: String): Int? {
             if (first == second) return 0
 
-            val arrayPreparedVersion1 = first.split('.').toMutableList()
-            val arrayPreparedVersion2 = second.split('.').toMutableList()
+            val parts1 = first.split('.').toMutableList()
+            val parts2 = second.split('.').toMutableList()
 
-            val sizeElement = arrayPreparedVersion1.size - arrayPreparedVersion2.size
+            val sizeDifference = parts1.size - parts2.size
 
-            if (sizeElement == 0) {
-                return compareVersionArrays(arrayPreparedVersion1, arrayPreparedVersion2)
+            if (sizeDifference == 0) {
+                return compareVersionArrays(parts1, parts2)
             } else {
-                val arrayRepair = mutableListOf<String>()
-                for (i in 0 until abs(sizeElement)) arrayRepair.add("0")
-                if (sizeElement > 0) {
-                    arrayPreparedVersion2.addAll(arrayRepair)
+                val zeroParts = mutableListOf<String>()
+                for (i in 0 until abs(sizeDifference)) zeroParts.add("0")
+                if (sizeDifference > 0) {
+                    parts2.addAll(zeroParts)
                 } else {
-                    arrayPreparedVersion1.addAll(arrayRepair)
+                    parts1.addAll(zeroParts)
                 }
-                return compareVersionArrays(arrayPreparedVersion1, arrayPreparedVersion2)
+                return compareVersionArrays(parts1, parts2)
             }
         }
     }

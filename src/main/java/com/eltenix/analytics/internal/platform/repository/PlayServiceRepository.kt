@@ -22,14 +22,14 @@ internal class PlayServiceRepository(
     private val referrerClientListener = object : IReferrerClientListener {
         override fun onReferrerSetup(
             installReferrer: String,
-            isClick: Boolean,
+            googlePlayInstantParam: Boolean,
             referrerClickTime: Long,
             appInstallTime: Long
         ) {
             startInstallReferrerListener?.referrerSetupFinished(
                 InstallReferrerState.InstallReferrerData(
                     installReferrer = installReferrer,
-                    googlePlayInstantParam = isClick,
+                    googlePlayInstantParam = googlePlayInstantParam,
                     installBeginTimeStampSeconds = appInstallTime,
                     referrerClickTimestampSeconds = referrerClickTime
                 )

@@ -57,8 +57,7 @@ internal class PlatformRequest(
 
     private fun parseResult(stream: InputStream): Response {
         return try {
-            val data = read(stream)
-            Response.ResponseResult(data)
+            Response.ResponseResult(read(stream))
         } catch (e: IOException) {
             Response.ResponseDataReadError(e.message)
         }
@@ -119,7 +118,7 @@ internal class PlatformRequest(
             urlForLog = url
             val connection = url.openConnection()
             // A non-HTTP connection yields ResponseConnectionNull instead of throwing.
-            urlConnection = if (connection is HttpURLConnection) connection else null
+            urlConnection = connection as? HttpURLConnection
 
             return if (urlConnection != null) {
                 urlConnection.readTimeout = READ_TIMEOUT_MS
@@ -168,11 +167,9 @@ internal class PlatformRequest(
                     // can itself throw, so closing is wrapped and failures are ignored before
                     // disconnect.
                     if (urlConnection.responseCode >= 400) {
-                        val errorStream = urlConnection.errorStream
-                        errorStream?.close()
+                        urlConnection.errorStream?.close()
                     } else {
-                        val inputStream = urlConnection.inputStream
-                        inputStream?.close()
+                        urlConnection.inputStream?.close()
                     }
                 } catch (e: Exception) {
                     // Closing the stream is best effort

@@ -13,8 +13,7 @@ class AndroidApplication(private val context: Context) {
 	 */
 	val versionName: String
 			get() = try {
-				val info = packageManger.getPackageInfo(packageName, 0)
-				info.versionName.orEmpty()
+				packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
 			} catch (e: PackageManager.NameNotFoundException) {
 				DEFAULT_VERSION_NAME
 			} catch (e: IllegalStateException) {
@@ -24,7 +23,7 @@ class AndroidApplication(private val context: Context) {
 	@Suppress("DEPRECATION")
 	val versionCode: Long
 			get() = try {
-				val info = packageManger.getPackageInfo(packageName, 0)
+				val info = packageManager.getPackageInfo(packageName, 0)
 				// longVersionCode exists from API 28; older releases only have the int
 				// versionCode, widened to Long.
 				if (Build.VERSION.SDK_INT >= VERSION_CODES.P) {
@@ -45,7 +44,7 @@ class AndroidApplication(private val context: Context) {
 	val sdkVersionCode: Long
 			get() = 1L
 
-	private val packageManger: PackageManager
+	private val packageManager: PackageManager
 			get() = context.packageManager
 
 	val packageName: String
@@ -53,10 +52,10 @@ class AndroidApplication(private val context: Context) {
 
 	val installSource: String
 			get() = if (Build.VERSION.SDK_INT >= VERSION_CODES.R) {
-				packageManger.getInstallSourceInfo(packageName).initiatingPackageName.orEmpty()
+				packageManager.getInstallSourceInfo(packageName).initiatingPackageName.orEmpty()
 			} else {
 				@Suppress("DEPRECATION")
-				packageManger.getInstallerPackageName(packageName).orEmpty()
+				packageManager.getInstallerPackageName(packageName).orEmpty()
 			}
 
 	companion object {

@@ -10,7 +10,7 @@ internal interface IReferrerClientListener {
      */
     fun onReferrerSetup(
         installReferrer: String,
-        isClick: Boolean,
+        googlePlayInstantParam: Boolean,
         referrerClickTime: Long,
         appInstallTime: Long
     )

@@ -24,7 +24,7 @@ internal class ReferrerClient(private val context: Context) {
                         val details = referrerClient.getInstallReferrer()
                         listener.onReferrerSetup(
                             installReferrer = details.getInstallReferrer().orEmpty(),
-                            isClick = details.getGooglePlayInstantParam(),
+                            googlePlayInstantParam = details.getGooglePlayInstantParam(),
                             referrerClickTime = details.getReferrerClickTimestampSeconds(),
                             appInstallTime = details.getInstallBeginTimestampSeconds()
                         )
