@@ -49,7 +49,7 @@ internal class UserPushLogic(
         // Without Google services the saved state is never loaded, so notificationsEnabled keeps
         // its default of true.
         if (!pushService.checkGoogleServices()) return
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above a missing notification permission is only logged. Initialisation
             // still completes.
             if (context.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -149,8 +149,7 @@ internal class UserPushLogic(
     /**
      * Получение clicked/received данных
      */
-    override fun setIntent(pIntent: Intent) {
-        val intent = pIntent
+    override fun setIntent(intent: Intent) {
         try {
             // A missing extra or a value of another type fails this cast. The catch below logs it,
             // and nothing is reported.

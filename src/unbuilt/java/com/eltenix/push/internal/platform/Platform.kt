@@ -6,6 +6,7 @@ import com.eltenix.analytics.internal.bridge.EventsRouter
 import com.eltenix.push.internal.platform.repository.FirebaseTokenResult
 import com.eltenix.push.internal.platform.repository.GoogleServicesChecker
 import com.eltenix.push.internal.platform.repository.PlayServicesResult
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.FirebaseOptions
 
@@ -50,9 +51,9 @@ internal class Platform(private val context: Context) : IPlatform {
     override fun searchGoogleServices(): GoogleData {
         val result = try {
             val code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
-            // 0 is ConnectionResult.SUCCESS. Any other code, such as missing, outdated or disabled
-            // services, counts as unsupported and is included in the message.
-            if (code == 0) {
+            // Any other code, such as missing, outdated or disabled services, counts as
+            // unsupported and is included in the message.
+            if (code == ConnectionResult.SUCCESS) {
                 PlayServicesResult.ServicesFound
             } else {
                 PlayServicesResult.ServicesError("This device is not supported. Code: $code", null)
